@@ -1,0 +1,189 @@
+package uk.co.elvilio.app.ui
+
+import android.os.Build
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import uk.co.elvilio.shared.About
+import uk.co.elvilio.shared.Me
+import uk.co.elvilio.shared.elvilioJson
+
+// About screen: device + app card, pairings, footer.
+//
+// Each account's server version comes from `/auth/me`, fetched once per
+// account by a [LaunchedEffect] into an in-memory map that is read back at
+// render time. One unreachable server keeps its row; only its version is
+// missing.
+@Composable
+fun AboutScreen(ui: Ui) {
+    // Read once per entry into the screen; accounts paired while it stays open do not appear, and
+    // the fetch loop below covers only this snapshot.
+    val accounts = remember { ui.graph.store.list() }
+    // In-memory cache of `/auth/me.serverVersion` per account id; populated
+    // lazily below and read back live per render so the version shows as
+    // soon as the fetch lands.
+    val versions: SnapshotStateMap<String, String?> = remember { mutableStateMapOf() }
+    // Keyed on Unit, so it runs once per composition of this screen, not on every recomposition.
+    LaunchedEffect(Unit) {
+        for (account in accounts) {
+            // Each fetch is wrapped on its own, so one failing server leaves the remaining
+            // accounts still queried, one after another.
+            val v = runCatching {
+                val body = ui.graph.sessions.of(account).call("GET", "/auth/me", null, null)
+                elvilioJson.decodeFromString(Me.serializer(), body).serverVersion
+            }.getOrNull()
+            // An empty version is stored as null, so a blank reply and a failed fetch render
+            // alike. Reading an id that has no entry also yields null.
+            versions[account.id] = v?.takeIf { it.isNotEmpty() }
+        }
+    }
+    // Formats in the device's current zone as day, abbreviated month and four-digit year;
+    // remembered so it is built once rather than on every recomposition.
+    val fmt = remember {
+        DateTimeFormatter.ofPattern("d MMM yyyy").withZone(ZoneId.systemDefault())
+    }
+
+    val app = About.App(
+        version = "0.9.6",
+        buildNumber = 15,
+        buildDate = "2026-12-05T00:35Z",
+        gitSha = "6ba0e0d",
+    )
+    val phone = About.Phone(
+        model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+        // RELEASE is a platform type; fall back to an empty string.
+        andFw = Build.VERSION.RELEASE ?: "",
+    )
+    // Rebuilt on every recomposition, so each row picks up its version as soon as its fetch writes
+    // into `versions`.
+    val pairings = accounts.map { account ->
+        About.Pairing(
+            label = account.title,
+            host = account.origin.removePrefix("https://"),
+            user = account.username,
+            version = versions[account.id],
+            installed = account.pairedAt,
+        )
+    }
+
+    val clipboard = LocalClipboardManager.current
+    val t = LocalTokens.current
+
+    ScreenFrame(ui, "About") { pad ->
+        LazyColumn(
+            modifier = Modifier.padding(pad).fillMaxSize(),
+            contentPadding = PaddingValues(Scale.sp4),
+            verticalArrangement = Arrangement.spacedBy(Scale.sp3),
+        ) {
+            // Device + app card. Side padding stays on the card so its
+            // background hugs its content rather than spanning the full bleed.
+            item {
+                // Read inside the item because each lazy item composes on its own.
+                val tokens = LocalTokens.current
+                Column(
+                    modifier = Modifier
+                        .padding(horizontal = Scale.sp3, vertical = Scale.sp3)
+                        .fillMaxWidth()
+                        .clip(listRadius)
+                        .background(tokens.surface),
+                    verticalArrangement = Arrangement.spacedBy(Scale.sp1),
+                ) {
+                    Text(
+                        "${phone.model} · Android ${phone.andFw}",
+                        style = Type.bodyFont.copy(color = tokens.text),
+                        modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
+                    )
+                    Text(
+                        "v${app.version} · build ${app.buildNumber} · ${app.buildDate} · ${app.gitSha}",
+                        style = Type.small.copy(color = tokens.textMuted, fontFamily = FontFamily.Monospace),
+                        modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
+                    )
+                }
+            }
+
+            // Pairings caption. Skipped entirely on an empty install — the
+            // caption itself would sit above nothing.
+            if (pairings.isNotEmpty()) {
+                item {
+                    Text(
+                        "PAIRED TO",
+                        style = Type.caption.copy(color = LocalTokens.current.textMuted),
+                        modifier = Modifier.padding(top = Scale.sp2),
+                    )
+                }
+            }
+            // Pairings table, one row per server.
+            items(pairings.size) { i ->
+                val tokens = LocalTokens.current
+                val p = pairings[i]
+                Column(
+                    modifier = Modifier
+                        .padding(horizontal = Scale.sp3)
+                        .fillMaxWidth()
+                        .clip(listRadius)
+                        .background(tokens.surface),
+                    verticalArrangement = Arrangement.spacedBy(Scale.sp2),
+                ) {
+                    Text(
+                        p.label,
+                        style = Type.dataFont.copy(color = tokens.text, fontSize = 13.sp),
+                        modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
+                    )
+                    // `pairings` is `accounts` mapped in order, so index `i` names the same
+                    // account in both lists.
+                    Text(
+                        "${p.host} · ${p.user} · ${lastSeen(p, versions[accounts[i].id], accounts, fmt)}",
+                        style = Type.small.copy(color = tokens.textMuted),
+                        modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
+                    )
+                }
+            }
+
+            // Footer. The domain is copied to the clipboard on tap.
+            item {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = Scale.sp3),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(Scale.sp2),
+                ) {
+                    Text(
+                        "app.example",
+                        style = Type.small.copy(color = t.accent, fontFamily = FontFamily.Monospace),
+                        modifier = Modifier.clickable {
+                            // The copied text carries the scheme, although the label omits it.
+                            clipboard.setText(AnnotatedString("https://app.example"))
+                        },
+                    )
+                    Text(
+                        "built for personal operational visibility across Elastic Cloud",
+                        style = Type.small.copy(color = t.textMuted),
+                    )
+                }
+            }
+        }
+    }
+}

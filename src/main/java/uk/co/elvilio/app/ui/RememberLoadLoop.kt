@@ -1,0 +1,47 @@
+package uk.co.elvilio.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
+import uk.co.elvilio.shared.PhoneRemovedException
+
+/**
+ * The load + poll loop behind [rememberLoad]: a session revoked mid-fetch is
+ * handed to [Ui.removed], and any other failure becomes Failed until the
+ * first successful load; after that it is only reported when the user asked
+ * for the load.
+ */
+internal suspend fun <T> rememberLoadLoop(
+    ui: Ui,
+    everyMs: Long?,
+    current: State<suspend () -> T>,
+    stateDelegate: MutableState<Load<T>>,
+    askedDelegate: MutableState<Boolean>,
+) {
+    while (true) {
+        try {
+            stateDelegate.value = Load.Ready(current.value())
+        } catch (e: CancellationException) {
+            // This must come before the Exception branch, or cancellation would be swallowed and
+            // the loop would keep fetching.
+            throw e // scope left, screen gone
+        } catch (e: PhoneRemovedException) {
+            // The state is left unchanged here; a polling loop still retries after the delay.
+            ui.removed(e)
+        } catch (e: Exception) {
+            // Before the first successful load the failure replaces the
+            // screen; afterwards the loaded content stays and the error is
+            // only spoken when the user asked for this load.
+            if (stateDelegate.value !is Load.Ready) stateDelegate.value = Load.Failed(ui.words(e))
+            else if (askedDelegate.value) ui.say(ui.words(e))
+        }
+        // Cleared after every attempt, so only the load the user asked for reports errors and
+        // later polls stay silent.
+        askedDelegate.value = false
+        if (everyMs == null) break
+        delay(everyMs)
+    }
+    if (everyMs == null) awaitCancellation() // a one-shot load stays suspended until the scope is cancelled
+}

@@ -1,0 +1,18 @@
+package uk.co.elvilio.shared
+
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * Returns the 20-byte HMAC-SHA1 of data under the raw key.
+ */
+fun hmacSha1(key: ByteArray, data: ByteArray): ByteArray {
+    val mac = Mac.getInstance("HmacSHA1")
+    mac.init(SecretKeySpec(key, "HmacSHA1"))
+    return mac.doFinal(data)
+}
+
+/**
+ * Integer division truncates: 1999 ms gives 1.
+ */
+fun epochSeconds(): Long = System.currentTimeMillis() / 1000

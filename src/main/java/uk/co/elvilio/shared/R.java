@@ -1,0 +1,5 @@
+package uk.co.elvilio.shared;
+
+public final class R {
+  private R() {}
+}
