@@ -25,7 +25,7 @@ data class Me(
     }
 
     fun canAny(perms: String, site: Int?): Boolean =
-        perms.split(*charArrayOf()).any { can(it, site) }
+        perms.split('|').any { can(it, site) }
 
     fun canAt(perm: String, site: Int?): Boolean {
         val sp = sitePermissions ?: emptyMap()

@@ -3,15 +3,15 @@ package uk.co.elvilio.shared
 object Nfc {
     val MAPS: Map<String, String> = mapOf(
         "all" to "every byte, as read",
-        "" to "every byte, reversed",
+        "all-rev" to "every byte, reversed",
         "first4" to "the first 4 bytes, as read",
         "first4-rev" to "the first 4 bytes, reversed",
         "first3" to "the first 3 bytes (26-bit), as read",
         "first3-rev" to "the first 3 bytes (26-bit), reversed",
         "last4" to "the last 4 bytes, as read",
-        "" to "the last 4 bytes, reversed",
+        "last4-rev" to "the last 4 bytes, reversed",
         "last3" to "the last 3 bytes, as read",
-        "" to "the last 3 bytes, reversed",
+        "last3-rev" to "the last 3 bytes, reversed",
     )
 
     fun hex(uid: ByteArray): String =
@@ -19,8 +19,8 @@ object Nfc {
 
     /** Picks and orders the UID's bytes as [map] (a key of [MAPS]) says, then joins them. */
     fun number(uidHex: String, map: String?): String {
-        var b = Regex("").findAll(uidHex).map { it.value.uppercase() }.toList()
-        val parts = (map?.ifEmpty { "first4" } ?: "first4").split(*charArrayOf())
+        var b = Regex("[0-9A-Fa-f]{2}").findAll(uidHex).map { it.value.uppercase() }.toList()
+        val parts = (map?.ifEmpty { "first4" } ?: "first4").split('-')
         when (parts[0]) {
             "first3" -> b = b.take(3)
             "first4" -> b = b.take(4)

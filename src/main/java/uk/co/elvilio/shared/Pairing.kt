@@ -96,7 +96,7 @@ class Pairing(
             val result = elvilioJson.decodeFromString<PairResult>(api.call("POST", "/auth/phones/pair",
                 elvilioJson.encodeToJsonElement(PairRequest.serializer(),
                     PairRequest(code, name, device.platform, device.model, device.appVersion,
-                        pubkeyDevice = k.device, pubkeyApproval = k.approval,
+                        deviceKey = k.device, approvalKey = k.approval,
                         withPhone = withPhone))))
             val acct = Account(
                 id = id,
@@ -104,15 +104,15 @@ class Pairing(
                 phoneId = result.phone.id,
                 username = result.login.username,
                 display = result.login.display,
-                org = if (elvilioAccount) "" else result.org.name,
-                totpSecret = result.totp?.let { box.seal(Totp.base32(it.secret)) } ?: "",
+                orgName = if (elvilioAccount) "" else result.org.name,
+                totpSealed = result.totp?.let { box.seal(Totp.base32(it.secret)) } ?: "",
                 totpDigits = result.totp?.digits ?: 6,
                 totpPeriod = result.totp?.period ?: 30,
                 caPem = ca,
                 phoneName = result.phone.name,
                 lockS = realm.app?.lockS,
                 openConfirm = realm.app?.openConfirm,
-                pushMask = realm.app?.push,
+                push = realm.app?.push,
                 elvilioAccount = elvilioAccount,
                 pairedAt = epochSeconds(),
             )

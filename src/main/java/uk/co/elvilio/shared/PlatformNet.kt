@@ -11,9 +11,9 @@ import io.ktor.client.HttpClient
  */
 interface PlatformNet {
     /**
-     * Takes the CA as PEM text, such as the text fetchPinnedCa returns.
+     * Takes the CA as PEM text, such as the text fetchPinnedCa returns; null keeps the platform's default trust.
      */
-    fun client(caPem: String): HttpClient
+    fun client(caPem: String?): HttpClient
 
     /** Fetches the CA PEM from [origin] and verifies it against [sha256]. */
     suspend fun fetchPinnedCa(origin: String, sha256: String): String

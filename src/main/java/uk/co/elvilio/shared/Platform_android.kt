@@ -16,3 +16,6 @@ fun hmacSha1(key: ByteArray, data: ByteArray): ByteArray {
  * Integer division truncates: 1999 ms gives 1.
  */
 fun epochSeconds(): Long = System.currentTimeMillis() / 1000
+
+/** An ISO-8601 time with its offset ("2026-01-02T12:34:56Z") as epoch seconds, or null if it doesn't parse. */
+fun parseIsoSeconds(s: String): Long? = runCatching { java.time.OffsetDateTime.parse(s).toEpochSecond() }.getOrNull()

@@ -50,6 +50,7 @@ class Session(val account: Account, val api: ElvilioApi, private val keys: Phone
                 expired = true          // retry the mint once, then surface
             }
         }
+        @Suppress("UNREACHABLE_CODE") error("unreachable")
     }
 
     suspend fun call(method: String, path: String, body: JsonElement? = null, site: Int? = null): String {
