@@ -23,9 +23,9 @@ class Graph(context: Context) {
     val device = DeviceInfo(
         name = listOf(Build.MANUFACTURER.replaceFirstChar { it.uppercase() }, Build.MODEL)
             .joinToString(" ").take(100),
-        kind = "android",
+        platform = "android",
         model = Build.MODEL.take(100),
-        appVersion = "0.9.6",
+        appVersion = BuildConfig.VERSION_NAME,
     )
     val pairing = Pairing(store, net, keys, box, device)
 }
