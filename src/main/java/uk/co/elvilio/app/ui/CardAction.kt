@@ -4,7 +4,7 @@ package uk.co.elvilio.app.ui
  * A command on a credential waiting for its confirmation: what to run, the sheet's title and text,
  * and the message for when it is done.
  */
-private class CardAction(
+class CardAction(
     val credential: Int,
     val what: String,
     val title: String,

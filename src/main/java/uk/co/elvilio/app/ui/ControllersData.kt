@@ -4,7 +4,7 @@ import uk.co.elvilio.shared.Alert
 import uk.co.elvilio.shared.Controller
 
 /** A loaded controllers view: the nodes and the alerts. */
-private class ControllersData(
+class ControllersData(
     val nodes: List<Controller>,
     val alerts: List<Alert>,
 )

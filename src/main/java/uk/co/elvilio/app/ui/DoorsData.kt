@@ -4,7 +4,7 @@ import uk.co.elvilio.shared.Alert
 import uk.co.elvilio.shared.Door
 
 /** A loaded doors view: the doors and the alerts. */
-private class DoorsData(
+class DoorsData(
     val doors: List<Door>,
     val alerts: List<Alert>,
 )

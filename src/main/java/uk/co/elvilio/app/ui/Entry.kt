@@ -3,7 +3,7 @@
  */
 package uk.co.elvilio.app.ui
 
-private class Entry(
+class Entry(
     val title: String,
     val note: String,
     val icon: Int,

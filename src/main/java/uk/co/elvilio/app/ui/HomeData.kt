@@ -4,7 +4,7 @@ import uk.co.elvilio.shared.Approval
 import uk.co.elvilio.shared.Lockdown
 
 /** Everything the Home screen shows, held as one value. */
-private class HomeData(
+class HomeData(
     val approvals: List<Approval>,
     val lockdown: Lockdown?,
     val attention: Int?,

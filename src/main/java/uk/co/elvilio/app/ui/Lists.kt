@@ -3,18 +3,27 @@ package uk.co.elvilio.app.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
@@ -22,6 +31,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -30,10 +40,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import java.io.File
 
 /**
  * The list-screen toolkit: the row pieces that repeat on every list, and the copy
@@ -123,6 +138,7 @@ fun ListNote(note: ListNoteText?, onHide: () -> Unit) {
 
 /** The universal row long-press menu: hold opens a menu that copies [copy], followed by
  *  one item per entry in [actions]. Without [onClick], a tap opens the menu too. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HoldRow(onClick: (() -> Unit)?, copy: () -> String,
             actions: List<RowAction> = emptyList(), content: @Composable (Modifier) -> Unit) {
@@ -153,7 +169,7 @@ fun HoldRow(onClick: (() -> Unit)?, copy: () -> String,
  *  older API shows a brief "Copied". */
 fun copyText(context: Context, text: String, label: String = "elvilio") {
     val cm = context.getSystemService(ClipboardManager::class.java)
-    cm.setPrimaryClip(ClipData.newPlainText(label, text))
+    cm?.setPrimaryClip(ClipData.newPlainText(label, text))
     // API 33 and later show their own clipboard confirmation, so the toast only appears below
     // TIRAMISU; showing it on newer API would confirm the copy twice.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()
@@ -172,4 +188,76 @@ fun JumpPill(at: Long?, asc: Boolean, fmt: Fmt, onPick: () -> Unit, onClear: () 
     // picking. With asc = true the pill reads "From … on"; otherwise it reads "Up to …".
     FilterPill(if (at != null) if (asc) "From ${fmt.short(at)} on  ✕" else "Up to ${fmt.short(at)}  ✕" else "Jump to a time…",
         at != null, { if (at != null) onClear() else onPick() })
+}
+
+/**
+ * A list row: [icon], the [title] with [title2] beside it, [content] under them and [detail] at the
+ * trailing edge. [onRow] makes the whole row a tap target.
+ */
+@Composable
+fun Line(
+    title: String,
+    modifier: Modifier = Modifier,
+    title2: (@Composable () -> Unit)? = null,
+    icon: Int? = null,
+    onRow: (() -> Unit)? = null,
+    detail: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit = {},
+) {
+    Row(
+        (if (onRow != null) modifier.clickable(onClick = onRow) else modifier).fillMaxWidth()
+            .padding(horizontal = Scale.sp4, vertical = Scale.sp3),
+        horizontalArrangement = Arrangement.spacedBy(Scale.sp3),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        icon?.let { WebIcon(it, tint = LocalTokens.current.muted) }
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(Scale.sp2), verticalAlignment = Alignment.CenterVertically) {
+                Text(title, Modifier.weight(1f, fill = false), style = MaterialTheme.typography.titleSmall)
+                title2?.invoke()
+            }
+            content()
+        }
+        detail?.invoke()
+    }
+}
+
+/** The rows of [items] as one card, each a joined slice of it; [selected] rows are tinted. */
+fun <T> LazyListScope.cardItems(
+    items: List<T>,
+    key: (T) -> Any,
+    selected: (T) -> Boolean = { false },
+    content: @Composable (T) -> Unit,
+) = itemsIndexed(items, key = { _, it -> key(it) }) { i, it ->
+    Box(cardRow(Modifier.padding(horizontal = Scale.sp4), i == 0, i == items.lastIndex, selected(it))) { content(it) }
+}
+
+/** One slice of a card of rows: rounded above when [first], below when [last]. */
+@Composable
+fun cardRow(modifier: Modifier, first: Boolean, last: Boolean, selected: Boolean): Modifier {
+    val t = LocalTokens.current
+    val top = if (first) Scale.rLg else 0.dp
+    val bottom = if (last) Scale.rLg else 0.dp
+    val shape = RoundedCornerShape(top, top, bottom, bottom)
+    return modifier.fillMaxWidth().clip(shape)
+        .background(if (selected) t.tint.compositeOver(t.panel) else t.panel).border(1.dp, t.line, shape)
+}
+
+/** What an empty list says instead. */
+@Composable
+fun EmptyNote(text: String) {
+    Text(text, Modifier.fillMaxWidth().padding(Scale.sp4), color = LocalTokens.current.muted, textAlign = TextAlign.Center)
+}
+
+/** A check that found nothing wrong. */
+@Composable
+fun AllClear(text: String) = Small(text, Tone.OK)
+
+/** Shares [csv] as the file [name].csv through the app's exports provider. */
+fun shareCsv(ui: Ui, name: String, csv: String) {
+    val file = File(ui.activity.cacheDir, "$name.csv").apply { writeText(csv) }
+    val uri = FileProvider.getUriForFile(ui.activity, "uk.co.elvilio.app.exports", file)
+    val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    ui.activity.startActivity(Intent.createChooser(send, "$name.csv"))
 }

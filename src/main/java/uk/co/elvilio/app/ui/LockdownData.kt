@@ -4,7 +4,7 @@ import uk.co.elvilio.shared.Lockdown
 import uk.co.elvilio.shared.LockdownOptions
 
 /** Both reads for the lockdown screen, held as one value. */
-private class LockdownData(
+class LockdownData(
     val current: Lockdown?,
     val options: LockdownOptions?,
 )

@@ -1,11 +1,31 @@
 package uk.co.elvilio.app.ui
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import uk.co.elvilio.shared.PhoneRemovedException
+
+/**
+ * Runs [load] while the caller is composed, again whenever [keys] change, and every [every] ms
+ * when given; [Loader.refresh] runs it again at once and speaks its failure.
+ */
+@Composable
+fun <T> rememberLoad(ui: Ui, vararg keys: Any?, every: Long? = null, load: suspend () -> T): Loader<T> {
+    val current = rememberUpdatedState(load)
+    val state = remember(*keys) { mutableStateOf<Load<T>>(Load.Loading) }
+    val asked = remember(*keys) { mutableStateOf(false) }
+    val runs = remember(*keys) { mutableIntStateOf(0) }
+    LaunchedEffect(*keys, runs.intValue) { rememberLoadLoop(ui, every, current, state, asked) }
+    return Loader(state.value, remember(*keys) { { asked.value = true; runs.intValue++ } })
+}
 
 /**
  * The load + poll loop behind [rememberLoad]: a session revoked mid-fetch is

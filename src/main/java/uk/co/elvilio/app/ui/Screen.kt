@@ -7,7 +7,7 @@ import uk.co.elvilio.shared.PairLink
  *
  * Each carries [account], the profile it is for, or null for global screens.
  */
-internal sealed interface Screen {
+sealed interface Screen {
     /**
      * The default getter returns null, so the objects and Pair, which don't override it, are
      * global screens; every data class that overrides it narrows the type to a non-null String.

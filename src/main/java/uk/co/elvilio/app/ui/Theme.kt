@@ -1,36 +1,55 @@
 package uk.co.elvilio.app.ui
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
@@ -85,7 +104,63 @@ private val DARK = Tokens(
 /** The active tokens. Read from anywhere a colour is needed. */
 val LocalTokens = staticCompositionLocalOf { LIGHT }
 
+/** One theme's colours, in the order LIGHT and DARK give them. */
+data class Tokens(
+    val bg: Color,
+    val panel: Color,
+    val text: Color,
+    val muted: Color,
+    val line: Color,
+    val lineStrong: Color,
+    val accent: Color,
+    val accentText: Color,
+    val ok: Color,
+    val bad: Color,
+    val warn: Color,
+    val tint: Color,
+    val chip: Color,
+    val sunken: Color,
+    val field: Color,
+    val dark: Boolean,
+    /** The danger fill behind white text, in both themes. */
+    val dangerBg: Color = Color(0xFFB42318),
+)
+
+/** Spacing, radii and the control height. */
+object Scale {
+    val sp1 = 4.dp
+    val sp2 = 8.dp
+    val sp3 = 12.dp
+    val sp4 = 16.dp
+    val sp5 = 24.dp
+    val rSm = 6.dp
+    val rMd = 8.dp
+    val rLg = 12.dp
+    val ctl = 40.dp
+}
+
+/** Text styles used outside the Material scale. */
+object Type {
+    val heading = type(20, 600, 26)
+    val body = type(15, 400, 22)
+}
+
+/** What a line of text means, and so its colour. */
+enum class Tone { OK, BAD, WARN, MUTED }
+
+@Composable
+fun toneColor(tone: Tone): Color {
+    val t = LocalTokens.current
+    return when (tone) {
+        Tone.OK -> t.ok
+        Tone.BAD -> t.bad
+        Tone.WARN -> t.warn
+        Tone.MUTED -> t.muted
+    }
+}
+
 /** Inter — the body/UI face, bundled as a variable font at five weights. */
+@OptIn(ExperimentalTextApi::class)
 val Inter = FontFamily(
     listOf(400, 500, 600, 650, 700).map { w ->
         Font(R.font.inter_4_1_latin, FontWeight(w),
@@ -496,3 +571,123 @@ fun AlertDialog(
         tonalElevation = 0.dp,
     )
 }
+
+/** The main call to action: a filled button with its label, optionally as wide as its column. */
+@Composable
+fun Primary(label: String, onClick: () -> Unit, fullWidth: Boolean = false) {
+    Button(onClick, if (fullWidth) Modifier.fillMaxWidth() else Modifier) { Text(label) }
+}
+
+/** Secondary text: muted, or in the colour of its [tone]. */
+@Composable
+fun Small(text: String, tone: Tone? = null, modifier: Modifier = Modifier) {
+    Text(text, modifier, color = tone?.let { toneColor(it) } ?: LocalTokens.current.muted,
+        style = MaterialTheme.typography.bodySmall)
+}
+
+/** One of the web UI's line icons, in the content colour unless [tint] says otherwise. */
+@Composable
+fun WebIcon(res: Int, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current, size: Dp = 20.dp) {
+    Icon(painterResource(res), null, modifier.size(size), tint = tint)
+}
+
+/** The "opens more" mark at the end of a row. */
+@Composable
+fun Chevron() = WebIcon(R.drawable.ic_web_chevron, tint = LocalTokens.current.muted, size = 16.dp)
+
+/** A count in a filled lozenge: danger when [bad], accent otherwise. */
+@Composable
+fun CountBadge(n: Int, bad: Boolean) {
+    val t = LocalTokens.current
+    Text("$n", Modifier.background(if (bad) t.dangerBg else t.accent, RoundedCornerShape(50))
+        .padding(horizontal = Scale.sp2, vertical = 2.dp),
+        color = if (bad) Color.White else t.accentText, style = MaterialTheme.typography.labelMedium)
+}
+
+/** A short state in its tone's colour on a faint wash of it. */
+@Composable
+fun Pill(text: String, tone: Tone, modifier: Modifier = Modifier) {
+    val c = toneColor(tone)
+    Text(text, modifier.background(c.copy(alpha = 0.12f), RoundedCornerShape(50))
+        .padding(horizontal = Scale.sp2, vertical = 2.dp), color = c, style = MaterialTheme.typography.labelMedium)
+}
+
+/** A small outlined label, such as a controller's generation. */
+@Composable
+fun Tag(text: String) {
+    val t = LocalTokens.current
+    Text(text, Modifier.border(1.dp, t.lineStrong, RoundedCornerShape(Scale.rSm))
+        .padding(horizontal = Scale.sp1 + 2.dp), color = t.muted, style = MaterialTheme.typography.labelSmall)
+}
+
+/** The heading of a card or panel. */
+@Composable
+fun CardTitle(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier, style = MaterialTheme.typography.titleMedium)
+}
+
+/** The heading of a section of a screen. */
+@Composable
+fun SectionTitle(text: String) {
+    Text(text, color = LocalTokens.current.muted, style = MaterialTheme.typography.titleSmall)
+}
+
+/**
+ * Asks before an action: [message], an optional note (required when [noteRequired]) and [extra]
+ * fields; [onConfirm] gets the note, or "" without one.
+ */
+@Composable
+fun ConfirmDialog(
+    title: String,
+    message: String,
+    confirm: String,
+    onDismiss: () -> Unit,
+    destructive: Boolean = false,
+    noteLabel: String? = null,
+    noteRequired: Boolean = false,
+    extra: @Composable () -> Unit = {},
+    onConfirm: (note: String) -> Unit,
+) {
+    var note by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(Scale.sp3)) {
+                Text(message)
+                if (noteLabel != null) OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(),
+                    label = { Text(noteLabel) })
+                extra()
+            }
+        },
+        confirmButton = {
+            Button({ onConfirm(note) }, enabled = !noteRequired || note.isNotBlank(),
+                colors = if (destructive) dangerColors() else null) { Text(confirm) }
+        },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
+    )
+}
+
+@Composable
+fun NoteLabel() = Text("Note (optional)")
+
+@Composable
+fun StartLabel() = Text("Lock down…")
+
+@Composable
+fun retryLabel() = Text("Try again")
+
+/** The button that fetches the next page, e.g. "Load older". */
+@Composable
+fun OnwardLabel(onward: String) = Text("Load $onward")
+
+@Composable
+fun DropdownItemLabel(text: String) = Text(text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+
+/** The menu mark of the elvilio-account row. */
+fun approvalsIcon(tokens: Tokens): @Composable () -> Unit =
+    { Icon(painterResource(R.drawable.ic_web_dots), "More", tint = tokens.muted) }
+
+/** Brand artwork from its bytes; null when they are no image. */
+fun decodeLogo(bytes: ByteArray): ImageBitmap? =
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()

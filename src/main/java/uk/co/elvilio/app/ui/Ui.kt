@@ -19,7 +19,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import uk.co.elvilio.app.Graph
 import uk.co.elvilio.app.MainActivity
@@ -96,7 +95,7 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
     }
 
     /** Drive one screen operation behind its busy flag. A revoked phone goes home with the
-     * notice; a failure becomes [onError] (defaulting to a snackbar). [then] holds the
+     * notice; a failure becomes [onError] (defaulting to a snackbar). [onDone] holds the
      * success-only trailing work, never reached on a removed phone or a failure. A
      * "stepup_required" refusal on a [session] runs a step-up and, if that succeeds, re-runs
      * the block once; otherwise the refusal stands. */
@@ -105,7 +104,7 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
         done: String? = null,
         busy: ((Boolean) -> Unit)? = null,
         onError: ((String) -> Unit)? = null,
-        then: () -> Unit = {},
+        onDone: () -> Unit = {},
         block: suspend () -> Unit,
     ) {
         scope.launch {
@@ -119,7 +118,7 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
                     else throw e
                 }
                 // Reached only after the block, or its single re-run, succeeds.
-                done?.let(::say); then()
+                done?.let(::say); onDone()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: PhoneRemovedException) {
@@ -172,7 +171,7 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
         // Set in memory even when the account is no longer stored, in which case nothing is saved.
         ctx.siteId = site
         graph.store.get(ctx.account.id)?.let {
-            graph.store.save(it.copy(siteId = site))
+            graph.store.save(it.copy(site = site))
         }
     }
 
