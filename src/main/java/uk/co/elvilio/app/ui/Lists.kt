@@ -255,7 +255,7 @@ fun AllClear(text: String) = Small(text, Tone.OK)
 
 /** Shares [csv] as the file [name].csv through the app's exports provider. */
 fun shareCsv(ui: Ui, name: String, csv: String) {
-    val file = File(ui.activity.cacheDir, "$name.csv").apply { writeText(csv) }
+    val file = File(ui.activity.cacheDir, "exports").apply { mkdirs() }.resolve("$name.csv").apply { writeText(csv) }
     val uri = FileProvider.getUriForFile(ui.activity, "uk.co.elvilio.app.exports", file)
     val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, uri)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
