@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,13 +26,15 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import uk.co.elvilio.app.BuildConfig
 import uk.co.elvilio.shared.About
 import uk.co.elvilio.shared.Me
 import uk.co.elvilio.shared.elvilioJson
 
-// About screen: device + app card, pairings, footer.
+// About screen: device + app card, pairings, and the copy of both for a report.
 //
 // Each account's server version comes from `/auth/me`, fetched once per
 // account by a [LaunchedEffect] into an in-memory map that is read back at
@@ -66,25 +70,25 @@ fun AboutScreen(ui: Ui) {
     }
 
     val app = About.App(
-        version = "0.9.6",
-        buildNumber = 15,
-        buildDate = "2026-12-05T00:35Z",
-        gitSha = "6ba0e0d",
+        version = BuildConfig.VERSION_NAME,
+        build = BuildConfig.VERSION_CODE,
+        built = BuildConfig.BUILT,
+        commit = BuildConfig.COMMIT,
     )
     val phone = About.Phone(
         model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
         // RELEASE is a platform type; fall back to an empty string.
-        andFw = Build.VERSION.RELEASE ?: "",
+        android = Build.VERSION.RELEASE ?: "",
     )
     // Rebuilt on every recomposition, so each row picks up its version as soon as its fetch writes
     // into `versions`.
     val pairings = accounts.map { account ->
         About.Pairing(
-            label = account.title,
-            host = account.origin.removePrefix("https://"),
-            user = account.username,
-            version = versions[account.id],
-            installed = account.pairedAt,
+            name = account.title,
+            address = account.origin.removePrefix("https://"),
+            signedInAs = account.username,
+            serverVersion = versions[account.id],
+            pairedAt = account.pairedAt,
         )
     }
 
@@ -106,18 +110,18 @@ fun AboutScreen(ui: Ui) {
                     modifier = Modifier
                         .padding(horizontal = Scale.sp3, vertical = Scale.sp3)
                         .fillMaxWidth()
-                        .clip(listRadius)
-                        .background(tokens.surface),
+                        .clip(RoundedCornerShape(Scale.rLg))
+                        .background(tokens.panel),
                     verticalArrangement = Arrangement.spacedBy(Scale.sp1),
                 ) {
                     Text(
-                        "${phone.model} · Android ${phone.andFw}",
-                        style = Type.bodyFont.copy(color = tokens.text),
+                        "${phone.model} · Android ${phone.android}",
+                        style = Type.body.copy(color = tokens.text),
                         modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
                     )
                     Text(
-                        "v${app.version} · build ${app.buildNumber} · ${app.buildDate} · ${app.gitSha}",
-                        style = Type.small.copy(color = tokens.textMuted, fontFamily = FontFamily.Monospace),
+                        "v${app.version} · build ${app.build} · ${app.built} · ${app.commit}",
+                        style = MaterialTheme.typography.bodySmall.copy(color = tokens.muted, fontFamily = FontFamily.Monospace),
                         modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
                     )
                 }
@@ -129,7 +133,7 @@ fun AboutScreen(ui: Ui) {
                 item {
                     Text(
                         "PAIRED TO",
-                        style = Type.caption.copy(color = LocalTokens.current.textMuted),
+                        style = MaterialTheme.typography.labelSmall.copy(color = LocalTokens.current.muted),
                         modifier = Modifier.padding(top = Scale.sp2),
                     )
                 }
@@ -142,48 +146,26 @@ fun AboutScreen(ui: Ui) {
                     modifier = Modifier
                         .padding(horizontal = Scale.sp3)
                         .fillMaxWidth()
-                        .clip(listRadius)
-                        .background(tokens.surface),
+                        .clip(RoundedCornerShape(Scale.rLg))
+                        .background(tokens.panel),
                     verticalArrangement = Arrangement.spacedBy(Scale.sp2),
                 ) {
                     Text(
-                        p.label,
-                        style = Type.dataFont.copy(color = tokens.text, fontSize = 13.sp),
+                        p.name,
+                        style = MaterialTheme.typography.bodyMedium.copy(color = tokens.text, fontSize = 13.sp),
                         modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
                     )
-                    // `pairings` is `accounts` mapped in order, so index `i` names the same
-                    // account in both lists.
                     Text(
-                        "${p.host} · ${p.user} · ${lastSeen(p, versions[accounts[i].id], accounts, fmt)}",
-                        style = Type.small.copy(color = tokens.textMuted),
+                        "${p.address} · ${p.signedInAs} · server ${p.serverVersion ?: "unknown"}" +
+                            (if (p.pairedAt > 0) " · paired " + fmt.format(Instant.ofEpochSecond(p.pairedAt)) else ""),
+                        style = MaterialTheme.typography.bodySmall.copy(color = tokens.muted),
                         modifier = Modifier.padding(horizontal = Scale.sp3, vertical = 1.dp),
                     )
                 }
             }
 
-            // Footer. The domain is copied to the clipboard on tap.
-            item {
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(top = Scale.sp3),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                    verticalArrangement = Arrangement.spacedBy(Scale.sp2),
-                ) {
-                    Text(
-                        "app.example",
-                        style = Type.small.copy(color = t.accent, fontFamily = FontFamily.Monospace),
-                        modifier = Modifier.clickable {
-                            // The copied text carries the scheme, although the label omits it.
-                            clipboard.setText(AnnotatedString("https://app.example"))
-                        },
-                    )
-                    Text(
-                        "built for personal operational visibility across Elastic Cloud",
-                        style = Type.small.copy(color = t.textMuted),
-                    )
-                }
-            }
+            // "Copy info for my report", under the lines it copies.
+            item { with(AboutCopyItem(clipboard, app, phone, pairings, fmt, ui, t)) { invoke() } }
         }
     }
 }

@@ -23,7 +23,7 @@ class AccountRow(
         val menu = remember { mutableStateOf(false) }
         // The display name falls back to the username only when it is an empty string.
         Line(a.display.ifEmpty { a.username }, onRow = { ui.go(Screen.Approvals(a.id)) },
-            icon = R.drawable.ic_web_shield_check, action = {
+            icon = R.drawable.ic_web_shield_check, detail = {
                 Box(contentAlignment = Alignment.TopStart) {
                     IconButton(onClick = { menu.value = true }) { approvalsIcon(tokens)() }
                     // Both items close this row's menu, then hand the account to the state shared

@@ -124,7 +124,7 @@ internal fun ColumnScope.PairScreenContent(
                 value = pasted,
                 onValueChange = { pasted = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(text = "https://pair.example/pair.html#\u2026") },
+                label = { Text(text = "elvilio://pair?s=\u2026") },
                 singleLine = true
             )
             // On a parse failure the pasted text stays in the field so it can be edited.

@@ -46,6 +46,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import uk.co.elvilio.app.BuildConfig
 import uk.co.elvilio.app.Push
 import uk.co.elvilio.app.R
 import uk.co.elvilio.shared.Admin
@@ -87,7 +88,7 @@ fun ApprovalGate(ui: Ui, account: String, onUnlock: () -> Unit) {
             // The weight lets the approvals take the remaining height, which keeps the Unlock
             // button pinned to the bottom.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                WithAccount(ui, account) { ApprovalsContent(ui, it) }
+                WithAccount(ui, account) { ApprovalsScreen(ui, it) }
             }
             TextButton(onClick = onUnlock, modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(Scale.sp2)) { Icon(Icons.Outlined.Lock, null); Text("Unlock") }
         }
@@ -130,12 +131,12 @@ fun AppRoot(ui: Ui) {
         val screen = when (p.kind) {
             "approvals" -> Screen.Approvals(p.account)
             "notice" -> Screen.Attention(p.account, p.id.takeIf { it.isNotEmpty() })
-            "door" -> Screen.Doors(p.account, deepDoor = p.id.toIntOrNull())
+            "door" -> Screen.Doors(p.account, door = p.id.toIntOrNull())
             "event" -> Screen.Events(p.account)
             "whose" -> Screen.Whose(p.account)
             "check" -> Screen.Check(p.account)
             "lockdown" -> Screen.Lockdown(p.account)
-            "lockdown-start" -> Screen.Lockdown(p.account, openConfirm = true)
+            "lockdown-start" -> Screen.Lockdown(p.account, start = true)
             "home" -> null
             else -> Screen.Inbox(p.account)
         }
@@ -174,19 +175,19 @@ fun AppRoot(ui: Ui) {
                     is Screen.Pair -> PairScreen(ui, s.link)
                     Screen.Codes -> CodesScreen(ui)
                     Screen.About -> AboutScreen(ui)
-                    is Screen.Home -> WithAccount(ui, s.account) { HomeContent(ui, it) }
-                    is Screen.Attention -> WithAccount(ui, s.account) { AttentionContent(ui, s, it) }
-                    is Screen.Approvals -> WithAccount(ui, s.account) { ApprovalsContent(ui, it) }
-                    is Screen.Inbox -> WithAccount(ui, s.account) { InboxContent(ui, it) }
-                    is Screen.Doors -> WithAccount(ui, s.account) { DoorsContent(ui, s, it) }
-                    is Screen.Lockdown -> WithAccount(ui, s.account) { LockdownContent(ui, s, it) }
-                    is Screen.People -> WithAccount(ui, s.account) { PeopleContent(ui, it) }
-                    is Screen.PersonPage -> WithAccount(ui, s.account) { PersonScreen(ui, s, it) }
-                    is Screen.Whose -> WithAccount(ui, s.account) { WhoseContent(ui, it) }
-                    is Screen.Check -> WithAccount(ui, s.account) { CheckContent(ui, s, it) }
-                    is Screen.Events -> WithAccount(ui, s.account) { EventsContent(ui, s, it) }
-                    is Screen.Controllers -> WithAccount(ui, s.account) { ControllersContent(ui, it) }
-                    is Screen.Audit -> WithAccount(ui, s.account) { AuditContent(ui, it) }
+                    is Screen.Home -> WithAccount(ui, s.account) { HomeScreen(ui, it) }
+                    is Screen.Attention -> WithAccount(ui, s.account) { AttentionScreen(ui, it, s.key) }
+                    is Screen.Approvals -> WithAccount(ui, s.account) { ApprovalsScreen(ui, it) }
+                    is Screen.Inbox -> WithAccount(ui, s.account) { InboxScreen(ui, it) }
+                    is Screen.Doors -> WithAccount(ui, s.account) { DoorsScreen(ui, it, s.door) }
+                    is Screen.Lockdown -> WithAccount(ui, s.account) { LockdownScreen(ui, it, s.start) }
+                    is Screen.People -> WithAccount(ui, s.account) { PeopleScreen(ui, it) }
+                    is Screen.PersonPage -> WithAccount(ui, s.account) { PersonScreen(ui, it, s.person) }
+                    is Screen.Whose -> WithAccount(ui, s.account) { WhoseScreen(ui, it) }
+                    is Screen.Check -> WithAccount(ui, s.account) { CheckScreen(ui, it, s) }
+                    is Screen.Events -> WithAccount(ui, s.account) { EventsScreen(ui, it, s) }
+                    is Screen.Controllers -> WithAccount(ui, s.account) { ControllersScreen(ui, it) }
+                    is Screen.Audit -> WithAccount(ui, s.account) { AuditScreen(ui, it) }
                 }
             }
         }
@@ -267,9 +268,9 @@ fun WithAccount(ui: Ui, id: String, content: @Composable (AccountCtx) -> Unit) {
     }
     val load = rememberLoad(ui, id) {
         val s = ui.graph.sessions.of(account)
-        // Checks the backend against version 0.9.6; a signed-out 401 means this phone was removed.
+        // Checks the backend against this app's version; a signed-out 401 means this phone was removed.
         val hello = try {
-            Pairing.checkVersion(s.api, "0.9.6")
+            Pairing.checkVersion(s.api, BuildConfig.VERSION_NAME)
         } catch (e: ApiException) {
             // Only a 401 that is also signed out counts as removal; every other API error is
             // rethrown unchanged.
@@ -292,7 +293,7 @@ fun WithAccount(ui: Ui, id: String, content: @Composable (AccountCtx) -> Unit) {
                 Push.sync(ui.activity.applicationContext, false)
             }
         }
-        val api = Admin(s)
+        val api = Admin(s, null)
         // An elvilio account skips the sites call entirely.
         val me = api.me(); val sites = if (account.elvilioAccount) emptyList() else api.sites()
         // Only a logo path under /auth/logo is fetched; it is decoded off the main thread.
@@ -306,7 +307,7 @@ fun WithAccount(ui: Ui, id: String, content: @Composable (AccountCtx) -> Unit) {
         // unretired site, else the first site. An account with no sites, such as an elvilio account,
         // gets a null siteId.
         val site = sites.firstOrNull { account.site != null && it.id == account.site } ?: sites.firstOrNull { !it.retired } ?: sites.firstOrNull()
-        val ready = AccountCtx(account = account, session = s, me = me, sites = sites, siteId = site?.id, brand = brand, logo = logo)
+        val ready = AccountCtx(account = account, session = s, me = me, sites = sites, site = site?.id, brand = brand, logo = logo)
         // A deep link's site pick (see the pendingOpen jump) lands on first load.
         ui.wantSite.remove(id)?.let { sid -> ui.siteOf(ready, sid)?.let { ready.siteId = it } }
         // Publishing here recomposes WithAccount, which then takes the early return and shows
