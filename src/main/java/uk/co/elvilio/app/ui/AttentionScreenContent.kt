@@ -9,8 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -30,12 +31,12 @@ import uk.co.elvilio.shared.Words
  * Renders one loaded status document as the attention screen. respondState holds the alert whose
  * respond dialog is open, and null means no dialog.
  */
-private class AttentionScreenContent(
+internal class AttentionScreenContent(
     private val accountCtx: AccountCtx,
     private val screenUi: Ui,
     private val loadState: Loader<JsonObject>,
     private val two: Boolean,
-    private val focus: String,
+    private val focus: String?,
     private val respondState: MutableState<Alert?>,
 ) {
     @Composable
@@ -48,7 +49,7 @@ private class AttentionScreenContent(
                 Status.of(doc).let { s -> s.copy(alerts = s.alerts.distinctBy { it.key }) }
             }
         // A null or blank alert text falls back to Words.alertFallback for that key.
-        val text = androidx.compose.runtime.remember(doc) { { a: Alert -> a.text?.takeIf { t -> t.isNotBlank() } ?: Words.alertFallback(a.key, doc) } }
+        val text = androidx.compose.runtime.remember(doc) { { a: Alert -> a.text?.takeIf { t -> t.isNotBlank() } ?: Words.alertFallback(a.key, doc) ?: a.key } }
         // A section with no permission listed lets anyone respond.
         val mayRespond = androidx.compose.runtime.remember(st, accountCtx) { { a: Alert -> a.action != null && (st.alertPerms[a.section]?.let { p -> accountCtx.can(p) } ?: true) } }
 
@@ -66,8 +67,7 @@ private class AttentionScreenContent(
                     accountCtx.session,
                     said,
                     onDone = loadState.refresh,
-                    action = UndoAction(accountCtx, al),
-                )
+                ) { accountCtx.admin.undoResponse(al.key) }
             } }
 
         // One answered alert: its text, who answered and when, and the undo if they may respond.
@@ -75,14 +75,14 @@ private class AttentionScreenContent(
         fun put(al: Alert, line: String, undoLabel: String, said: String) {
             Line(
                 text(al),
-                trailing =
+                detail =
                     if (mayRespond(al)) {
                         // The undo shows only when mayRespond holds. That needs a non-null action
                         // as well as the section permission, so the same rule gates both
                         // responding and undoing.
                         @Composable {
                             OutlinedButton({ undo(al, said) }) {
-                                Body(undoLabel)
+                                Text(undoLabel)
                             }
                         }
                     } else {
@@ -102,7 +102,7 @@ private class AttentionScreenContent(
             // empty and adds nothing.
             val note = r.note?.trim()?.trimEnd('.', '!', '?')?.takeIf { it.isNotEmpty() }?.let { ": $it" } ?: ""
             // A response with no name shows "?" in its place.
-            return (r.by ?: "?") + ", " + accountCtx.fmt.short_(r.at) + note
+            return (r.by ?: "?") + ", " + accountCtx.fmt.short(r.at) + note
         }
 
         // Open alerts grouped under their section, known sections first.
@@ -114,11 +114,8 @@ private class AttentionScreenContent(
                         // something is acknowledged; waived or dismissed alerts alone do not
                         // change it.
                         scope.item {
-                            Card(
-                                Modifier.fillMaxWidth(),
-                                colors = CardDefaults.cardColors(containerColor = C.GREEN_BG),
-                            ) {
-                                Body(
+                            Panel(Modifier.fillMaxWidth().padding(horizontal = Scale.sp4)) {
+                                Text(
                                     if (acked.isEmpty()) {
                                         "Nothing needs doing right now."
                                     } else if (two) {
@@ -126,8 +123,8 @@ private class AttentionScreenContent(
                                     } else {
                                         "Nothing needs doing right now. See the list below."
                                     },
-                                    color = C.GREEN,
-                                    modifier = Modifier.padding(Scale.d12),
+                                    Modifier.padding(Scale.sp3),
+                                    color = toneColor(Tone.OK),
                                 )
                             }
                         }
@@ -140,36 +137,27 @@ private class AttentionScreenContent(
                             // The "s:" prefix keeps heading keys apart from alert keys. In the
                             // single-column layout, waiting and answered share one LazyColumn,
                             // whose item keys must be unique.
-                            scope.item(key = "s:$sec") {
-                                Body(
-                                    Words.sectionName(sec),
-                                    color = C.SAND,
-                                    bold = true,
-                                    modifier = Modifier.padding(top = Scale.d6),
-                                )
-                            }
+                            scope.item(key = "s:$sec") { Heading(Words.SECTION[sec] ?: sec) }
                             scope.items(mine, key = { it.key }) { al ->
                                 // The alert named by the route gets a heavier border.
                                 val focused = al.key == focus
-                                Card(
-                                    Modifier.fillMaxWidth(),
-                                    colors = CardDefaults.cardColors(containerColor = stepBg(al.color)),
-                                    border = androidx.compose.foundation.BorderStroke(if (focused) Scale.d3 else Scale.d1, if (focused) stepFg(al.color) else C.StepLine),
+                                val tone = if (al.severity == "bad") Tone.BAD else Tone.WARN
+                                Panel(
+                                    Modifier.fillMaxWidth().padding(horizontal = Scale.sp4, vertical = Scale.sp1),
+                                    border = androidx.compose.foundation.BorderStroke(if (focused) 3.dp else 1.dp, if (focused) toneColor(tone) else LocalTokens.current.line),
                                 ) {
                                     Column(
-                                        Modifier.padding(Scale.d12).fillMaxWidth(),
-                                        verticalArrangement = Arrangement.spacedBy(Scale.sp6),
+                                        Modifier.padding(Scale.sp3).fillMaxWidth(),
+                                        verticalArrangement = Arrangement.spacedBy(Scale.sp2),
                                     ) {
-                                        Line(text(al), color = stepFg(al.color), bold = true)
-                                        Small(Words.awayRoute(al.section), color = C.muted, bold = true)
+                                        Text(text(al), color = toneColor(tone), style = MaterialTheme.typography.titleSmall)
+                                        Small("In the web UI: " + (Words.SECTION[al.section] ?: al.section))
                                         // Any action other than "ack" gets the waive wording here
                                         // and in the dialog below.
                                         if (mayRespond(al)) {
-                                            Btn(
-                                                if (al.action == "ack") "Acknowledge" else "Don't warn about this",
-                                                { respondState.value = al },
-                                                outlined = true,
-                                            )
+                                            OutlinedButton({ respondState.value = al }) {
+                                                Text(if (al.action == "ack") "Acknowledge" else "Don't warn about this")
+                                            }
                                         }
                                     }
                                 }
@@ -184,14 +172,7 @@ private class AttentionScreenContent(
             androidx.compose.runtime.remember(acked, text, mayRespond, undo, accountCtx, waived, dismissed) {
                 { scope: LazyListScope ->
                     if (acked.isNotEmpty()) {
-                        scope.item {
-                            Body(
-                                "Acknowledged " + acked.size.toString(),
-                                color = C.SAND,
-                                bold = true,
-                                modifier = Modifier.padding(top = Scale.d12),
-                            )
-                        }
+                        scope.item { Heading("Acknowledged " + acked.size.toString()) }
                         // The "a:", "w:" and "d:" prefixes keep answered-item keys distinct from
                         // the heading and open-alert keys in the shared column.
                         scope.cardItems(acked, { "a:" + it.key }) { al ->
@@ -199,27 +180,13 @@ private class AttentionScreenContent(
                         }
                     }
                     if (waived.isNotEmpty()) {
-                        scope.item {
-                            Body(
-                                "Not warned about " + waived.size.toString(),
-                                color = C.SAND,
-                                bold = true,
-                                modifier = Modifier.padding(top = Scale.d12),
-                            )
-                        }
+                        scope.item { Heading("Not warned about " + waived.size.toString()) }
                         scope.cardItems(waived, { "w:" + it.key }) { al ->
                             put(al, byLine(al), "Start warning again", "Starting again")
                         }
                     }
                     if (dismissed.isNotEmpty()) {
-                        scope.item {
-                            Body(
-                                "Closed, nothing to do, " + dismissed.size.toString(),
-                                color = C.SAND,
-                                bold = true,
-                                modifier = Modifier.padding(top = Scale.d12),
-                            )
-                        }
+                        scope.item { Heading("Closed, nothing to do, " + dismissed.size.toString()) }
                         scope.cardItems(dismissed, { "d:" + it.key }) { al ->
                             put(al, byLine(al), "Reopen", "Reopening")
                         }
@@ -230,7 +197,7 @@ private class AttentionScreenContent(
         // On a wide screen the open alerts sit beside the answered ones.
         if (two) {
             TwoPanes(
-                left = @Composable {
+                list = {
                     LazyColumn(
                         Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(vertical = Scale.sp4),
@@ -240,7 +207,7 @@ private class AttentionScreenContent(
                         waiting(this)
                     }
                 },
-                right = @Composable {
+                detail = {
                     // With nothing answered, the right pane stays empty rather than showing an
                     // empty list.
                     if (acked.isNotEmpty() || waived.isNotEmpty() || dismissed.isNotEmpty()) {
@@ -252,8 +219,6 @@ private class AttentionScreenContent(
                         }
                     }
                 },
-                start = 0.5f,
-                minWidth = 640.dp,
             )
         } else {
             LazyColumn(
@@ -280,8 +245,8 @@ private class AttentionScreenContent(
                     text(p) + "\n\n" + (if (ack) "It moves to Acknowledged, with your name, and stops counting. It counts again if it changes, or in ${st.ackHours ?: 24} hours if it's still like this. Recorded in the audit log." else "It moves to Not warned about, with your name and reason, and stops counting. It warns again when the time below is up, or before then if it gets worse. Recorded in the audit log."),
                 confirm = if (ack) "Acknowledge" else "Don't warn about this",
                 onDismiss = { respondState.value = null },
-                fieldLabel = if (ack) "Note (optional)" else "Why",
-                fieldRequired = !ack,
+                noteLabel = if (ack) "Note (optional)" else "Why",
+                noteRequired = !ack,
                 extra = {
                     // Waiving asks how long before it warns again; left empty, the site's review period applies.
                     if (!ack) {
@@ -298,10 +263,13 @@ private class AttentionScreenContent(
                         accountCtx.session,
                         if (ack) "Acknowledged" else "Not warned about",
                         onDone = loadState.refresh,
-                        action = RespondAction(accountCtx, p, note, days),
-                    )
+                    ) { accountCtx.admin.respond(p.key, p.action.orEmpty(), note, days) }
                 },
             )
         }
     }
 }
+
+/** A heading over a group of alerts. */
+@Composable
+private fun Heading(text: String) = Box(Modifier.padding(start = Scale.sp4, top = Scale.sp4, bottom = Scale.sp2)) { SectionTitle(text) }

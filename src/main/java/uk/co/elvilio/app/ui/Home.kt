@@ -40,6 +40,7 @@ import kotlinx.coroutines.delay
 import uk.co.elvilio.app.R
 import uk.co.elvilio.app.Shortcuts
 import uk.co.elvilio.app.widget.WidgetSpec
+import uk.co.elvilio.shared.Account
 import uk.co.elvilio.shared.Alert
 import uk.co.elvilio.shared.Approval
 import uk.co.elvilio.shared.InboxItem
@@ -50,7 +51,7 @@ fun Alert.counted(): Boolean = (severity == "bad" || severity == "warn") && resp
 
 /** A label over a large value, tinted by [tone] when there is one. */
 @Composable
-private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifier = Modifier, onClick: (() -> Unit)?) {
+internal fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifier = Modifier, onClick: (() -> Unit)?) {
     val t = LocalTokens.current
     Panel(modifier, onClick = onClick) {
         Column(
@@ -73,31 +74,8 @@ private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifi
     LaunchedEffect(ctx.account.id, ctx.siteId) {
         Shortcuts.set(appContext, ctx.account.id, ctx.siteId) { ctx.can(it) }
     }
-    val load = rememberLoad(ui, ctx.account.id, ctx.siteId, every = 30_000L) {
-        // The three fetches run at once and the list waits for all of them. Each failure is caught
-        // inside its own task, so one failing fetch never cancels the others.
-        coroutineScope {
-            // Null, not zero, when the account lacks nodes:read or the fetch fails. The tile then
-            // keeps showing "…" instead of claiming nothing is wrong.
-            val alerts = async { if (ctx.can("nodes:read")) runCatching { ctx.session.alerts() }.getOrNull() else null }
-            // A failed fetch counts as no approvals, so the approvals card is hidden rather than
-            // the screen erroring.
-            val approvals = async { runCatching { ctx.session.approvals() }.getOrDefault(emptyList()) }
-            // Null both when no lockdown is on and when the fetch fails; either way the banner is
-            // hidden.
-            val lockdown = async { runCatching { ctx.admin.lockdown() }.getOrNull() }
-            // Stays null when alerts are unavailable, so attention and bad fall back to null and
-            // false.
-            val open = alerts.await()?.filter { it.counted() }
-            HomeData(
-                lockdown = lockdown.await(),
-                approvals = approvals.await(),
-                attention = open?.size,
-                bad = open?.any { it.severity == "bad" } == true,
-            )
-        }
-    }
-    var pickSite by remember { mutableStateOf(false) }
+    val load = rememberLoad(ui, ctx.account.id, ctx.siteId, every = 30_000L) { loadHome(ui, ctx) }
+    val pickSite = remember { mutableStateOf(false) }
     var rename by remember { mutableStateOf(false) }
     val a = ctx.account.id
     // Approvals may be routed to another account that approves for this one; otherwise they come
@@ -107,12 +85,12 @@ private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifi
 
     // An organisation with no name is titled "elvilio".
     ScreenFrame(ui, ctx.account.orgName.ifEmpty { "elvilio" }, ctx, "dashboard", load.refresh, menu = { close ->
-        DropdownMenuItem(text = { Text("Customise shortcuts") }, onClick = { close(); ui.go(Screen.Codes) })
+        DropdownMenuItem(text = { Text("One-time codes") }, onClick = { close(); ui.go(Screen.Codes) })
         DropdownMenuItem(text = { Text("Rename this phone") }, onClick = { close(); rename = true })
         // Pin the active site as a widget on the Home screen.
         ctx.site?.let { s ->
             DropdownMenuItem(text = { Text("Add this site to the Home screen") }, onClick = {
-                close(); putOnHomeScreen(ui, WidgetSpec(kind = "site", accountId = ctx.account.id, siteId = s.id, label = s.name))
+                close(); putOnHomeScreen(ui, WidgetSpec(kind = "site", account = ctx.account.id, site = s.id, name = s.name))
             })
         }
         // Back to the list of organisations.
@@ -121,33 +99,20 @@ private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifi
         val d = load.value
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(bottom = Scale.sp5)) {
             // The organisation and its site; tapping it offers the other sites.
-            item { OrgRow(ctx, t, ui, picking = pickSite, setPicking = { pickSite = it }) }
+            item { HomeItemContent(ctx, t, pickSite, ui)(this) }
 
             // The data is null until the first load completes.
             if (d?.lockdown != null) {
-                item { LockdownBanner(d, t, ui, a, ctx) }
+                item { LockdownItem(d, t, ui, a, ctx).invoke(this) }
             }
 
             if (d != null && d.approvals.isNotEmpty()) {
-                item {
-                    CardTap({ ui.go(Screen.Approvals(approvalsAt)) }) {
-                        Column(Modifier.padding(Scale.sp4), verticalArrangement = Arrangement.spacedBy(Scale.sp3)) {
-                            SectionTitle("Approvals")
-                            val head = if (d.approvals.size == 1) "Waiting for your approval; tap"
-                            else "${d.approvals.size} waiting for your approval; tap"
-                            Text("$head to see what and to confirm it's really you.",
-                                color = t.text, style = MaterialTheme.typography.bodyMedium)
-                        }
-                    }
-                }
+                item { HomeApprovalsItem(t, ui, approvalsAt, d) }
             }
 
-            // The tile shows whenever the permission allows, even before data arrives; the count
-            // reads "…" until then.
-            if (ctx.can("nodes:read")) item {
-                StatTile("Needs attention", d?.attention?.toString() ?: "…", null,
-                    Modifier.fillMaxWidth().padding(horizontal = Scale.sp4)) { ui.go(Screen.Attention(a)) }
-            }
+            // The tiles show whenever the permission allows, even before data arrives; the counts
+            // read "–" until then.
+            if (ctx.can("nodes:read")) item { HomeStatsRow(d, ui, a) }
 
             // Fixed headings; each lists whatever the account can reach and is dropped when empty.
             val sections: List<Pair<String, List<Entry>>> = listOf(
@@ -160,7 +125,7 @@ private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifi
                     if (ctx.me.source == "account" && approvalsAt == a) null else Entry(
                         "Approvals", "Sign-ins and confirmations waiting for this phone",
                         R.drawable.ic_web_shield_check, Screen.Approvals(approvalsAt),
-                        count = d?.approvals?.size, prominent = true),
+                        badge = d?.approvals?.size, counts = true),
                     Entry("Notifications", "What your organisation sent to this phone",
                         R.drawable.ic_web_bell, Screen.Inbox(a)),
                 ),
@@ -209,6 +174,41 @@ private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifi
     }
 }
 
+/** One heading of the directory and its entries, drawn as one card of rows. */
+@Composable
+private fun SectionBand(index: Int, ctx: AccountCtx, heading: String, entries: List<Entry>, ui: Ui) {
+    Column(Modifier.padding(start = Scale.sp4, top = if (index == 0) Scale.sp4 else Scale.sp5, end = Scale.sp4),
+        verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
+        SectionTitle(heading)
+        Column {
+            entries.forEachIndexed { i, e ->
+                Line(e.title, cardRow(Modifier, i == 0, i == entries.lastIndex, false), icon = e.icon,
+                    onRow = { ui.go(e.screen) }, detail = { EntryTrailing(e) }) { Small(e.note) }
+            }
+        }
+    }
+}
+
+/** Renames this phone as the organisation sees it, starting from its current name. */
+@Composable
+fun RenamePhoneDialog(ui: Ui, account: Account, onDismiss: () -> Unit) {
+    var name by remember { mutableStateOf(account.phoneName) }
+    var busy by remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Rename this phone") },
+        text = { OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true) },
+        confirmButton = {
+            Button({
+                ui.act(done = "Renamed", busy = { busy = it }, onDone = onDismiss) {
+                    renameAccountPhone(ui.graph.sessions.of(account), name.trim(), ui, account)
+                }
+            }, enabled = name.isNotBlank() && !busy) { Text("Rename") }
+        },
+        dismissButton = { TextButton(onDismiss) { Text("Cancel") } },
+    )
+}
+
 /** Sign-ins and confirmations waiting for this phone, with a countdown ticking every second. */
 @Composable fun ApprovalsScreen(ui: Ui, ctx: AccountCtx) {
     val load = rememberLoad(ui, ctx.account.id, every = 3_000L) { ctx.session.approvals() }
@@ -226,7 +226,7 @@ private fun StatTile(label: String, value: String, tone: Tone?, modifier: Modifi
     ScreenFrame(ui, "Approvals", refresh = load.refresh) { pad ->
         Loaded(load, Modifier.padding(pad)) { approvals ->
             if (approvals.isEmpty()) {
-                Small("Nothing is waiting for this phone.", Modifier.padding(Scale.sp4))
+                Small("Nothing is waiting for this phone.", modifier = Modifier.padding(Scale.sp4))
             } else {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(Scale.sp4),
                     verticalArrangement = Arrangement.spacedBy(Scale.sp3)) {
@@ -265,7 +265,7 @@ private fun ApprovalCard(
     val number = typed.toIntOrNull()?.takeIf { typed.length == 2 }
     val approve = {
         if (number != null && !busy) {
-            ui.act(done = "Sent", setBusy = setBusy, then = refresh) { ctx.session.approve(ap.id, number) }
+            ui.act(done = "Sent", busy = setBusy, onDone = refresh) { ctx.session.answer(ap, number, ui.activity.locker) }
         }
     }
     Panel(Modifier.fillMaxWidth()) {
@@ -294,7 +294,7 @@ private fun ApprovalCard(
             Small("If you didn't ask for this, refuse it: someone may have your password.")
             OutlinedButton({
                 // Refusing needs no number, only that nothing else is in flight.
-                ui.act(done = "Refused", setBusy = setBusy, then = refresh) { ctx.session.refuse(ap.id) }
+                ui.act(done = "Refused", busy = setBusy, onDone = refresh) { ctx.session.answer(ap, null, ui.activity.locker) }
             }, enabled = !busy) { Text("Refuse") }
         }
     }
@@ -324,7 +324,7 @@ private fun ApprovalCard(
     val a = ctx.account.id
     ScreenFrame(ui, "Notifications", refresh = load.refresh) { pad ->
         Loaded(load, Modifier.padding(pad)) { items ->
-            InboxList(items, a, ui, ctx)
+            InboxList(a, ui, ctx)(items)
         }
     }
 }
@@ -333,11 +333,11 @@ private fun ApprovalCard(
 @Composable fun AttentionScreen(ui: Ui, ctx: AccountCtx, focus: String?) {
     // Keyed on the site too, so switching sites reloads the status document.
     val load = rememberLoad(ui, ctx.account.id, ctx.siteId, every = 15_000L) { ctx.admin.statusDoc() }
-    var respond by remember { mutableStateOf<Alert?>(null) }
+    val respond = remember { mutableStateOf<Alert?>(null) }
     val two = LocalLayout.current.twoPane
     ScreenFrame(ui, "Needs attention", ctx, "dashboard", load.refresh, twoPane = two) { pad ->
         Loaded(load, Modifier.padding(pad)) { doc ->
-            AttentionList(doc, ctx, ui, load, two, focus, respond, setRespond = { respond = it })
+            AttentionScreenContent(ctx, ui, load, two, focus, respond)(doc)
         }
     }
 }

@@ -28,7 +28,7 @@ internal fun LazyItemScope.HomeApprovalsItem(
     Panel(
         modifier = Modifier.fillMaxWidth()
             .padding(start = Scale.sp4, top = Scale.sp4, end = Scale.sp4),
-        container = tokens.tint.compositeOver(tokens.panel),
+        color = tokens.tint.compositeOver(tokens.panel),
         border = BorderStroke(1.dp, tokens.accent),
         onClick = remember(ui, approvalsAt) { { ui.go(Screen.Approvals(approvalsAt)) } },
     ) {

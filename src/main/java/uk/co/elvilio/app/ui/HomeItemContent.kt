@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
  * Implements the composable item-content function type, so an instance can be passed wherever
  * LazyItemScope content is expected.
  */
-private class HomeItemContent(
+internal class HomeItemContent(
     private val ctx: AccountCtx,
     private val tokens: Tokens,
     private val pickSite: MutableState<Boolean>,
     private val ui: Ui,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         with(scope) {
@@ -94,7 +94,7 @@ private class HomeItemContent(
                             expanded = pickSite.value,
                             onDismissRequest = { pickSite.value = false },
                         ) {
-                            // Choosing a site writes ui.selectedSiteId and closes the menu in the
+                            // Choosing a site remembers it on the account and closes the menu in the
                             // same click.
                             ctx.sites.forEach { s ->
                                 DropdownMenuItem(
@@ -103,14 +103,14 @@ private class HomeItemContent(
                                             // Two spaces stand in for the check mark, so
                                             // unselected names start at about the same place.
                                             Text(
-                                                text = if (s.id == ui.selectedSiteId) "✓ " else "  ",
+                                                text = if (s.id == ctx.siteId) "✓ " else "  ",
                                                 Modifier.padding(end = Scale.sp1),
                                             )
                                             Text(s.name)
                                         }
                                     },
                                     onClick = {
-                                        ui.selectedSiteId = s.id
+                                        ui.chooseSite(ctx, s.id)
                                         pickSite.value = false
                                     },
                                 )

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 /** The "Needs attention" + "Controllers online" stat-tile row of the home screen. */
 @Composable
-internal fun LazyItemScope.HomeStatsRow(hs: HomeData?, ui: Ui, filter: String) {
+internal fun LazyItemScope.HomeStatsRow(hs: HomeData?, ui: Ui, account: String) {
     SectionTitle("Now")
     Row(
         Modifier.fillMaxWidth()
@@ -34,7 +34,7 @@ internal fun LazyItemScope.HomeStatsRow(hs: HomeData?, ui: Ui, filter: String) {
                 else -> Tone.WARN
             },
             modifier = Modifier.weight(1f),
-            onClick = { ui.go(Screen.Attention(filter)) },
+            onClick = { ui.go(Screen.Attention(account)) },
         )
         val c = hs?.controllers
         val on = hs?.online
@@ -50,7 +50,7 @@ internal fun LazyItemScope.HomeStatsRow(hs: HomeData?, ui: Ui, filter: String) {
                 else -> Tone.OK
             },
             modifier = Modifier.weight(1f),
-            onClick = { ui.go(Screen.Controllers(filter)) },
+            onClick = { ui.go(Screen.Controllers(account)) },
         )
     }
 }

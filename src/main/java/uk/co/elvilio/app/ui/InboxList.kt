@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import uk.co.elvilio.shared.InboxItem
 
-private class InboxList(
+internal class InboxList(
     val accountId: String,
     val ui: Ui,
     val ctx: AccountCtx,

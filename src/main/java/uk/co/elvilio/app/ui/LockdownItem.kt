@@ -25,12 +25,12 @@ class LockdownItem(
     private val ctx: AccountCtx,
 ) {
     @Composable fun invoke(item: LazyItemScope) {
-        val r = homeData.lockdown
+        val r = homeData.lockdown ?: return
         // remember keyed on ui and scope keeps the same click lambda across recompositions, so
         // Panel gets a new onClick only when either changes.
         Panel(
             Modifier.fillMaxWidth().padding(start = Scale.sp4, top = Scale.sp4, end = Scale.sp4),
-            containerColor = tokens.dangerBg,
+            color = tokens.dangerBg,
             onClick = remember(ui, scope) { { ui.go(Screen.Lockdown(scope)) } },
         ) {
             Row(
