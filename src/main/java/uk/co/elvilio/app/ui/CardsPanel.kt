@@ -2,6 +2,7 @@ package uk.co.elvilio.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -22,6 +23,7 @@ import uk.co.elvilio.app.R
 import uk.co.elvilio.shared.Credential
 import uk.co.elvilio.shared.Person
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.CardsPanel(
   live: List<Credential>, cardsOk: Boolean, person: Person, give: MutableState<Boolean>,

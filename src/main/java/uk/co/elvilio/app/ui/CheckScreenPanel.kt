@@ -3,6 +3,7 @@ package uk.co.elvilio.app.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,13 +19,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import uk.co.elvilio.shared.CheckAnswer
 import uk.co.elvilio.shared.Door
 
-private class CheckScreenPanel(
+@OptIn(ExperimentalLayoutApi::class)
+internal class CheckScreenPanel(
     val ui: Ui,
     val ctx: AccountCtx,
     val personName: MutableState<String?>,
@@ -35,7 +34,7 @@ private class CheckScreenPanel(
     val door: MutableState<Door?>,
     val doors: Loader<List<Door>>,
     val context: Context,
-    val at: MutableState<Long>,
+    val at: MutableState<Long?>,
     val busy: MutableState<Boolean>,
     val error: MutableState<String?>,
 ) {
@@ -65,8 +64,8 @@ private class CheckScreenPanel(
             // Switching direction clears the answer, so a result for the other direction is not
             // left on screen.
             listOf(
-                "store" to "put a bag in",
-                "retrieve" to "get things out",
+                "in" to "Going in",
+                "out" to "Going out",
             ).forEach { (d, label) ->
                 FilterChip(
                     selected = direction.value == d,
@@ -77,7 +76,7 @@ private class CheckScreenPanel(
         }
         Column {
             OutlinedButton(onClick = { pickDoor.value = true }, modifier = Modifier.fillMaxWidth()) {
-                Text(door.value?.displayName ?: "choose a door…")
+                Text(door.value?.name ?: "choose a door…")
             }
             DropdownMenu(expanded = pickDoor.value, onDismissRequest = { pickDoor.value = false }) {
                 // A null list means the doors are still loading. That entry is disabled so it
@@ -88,7 +87,7 @@ private class CheckScreenPanel(
                         DropdownMenuItem(text = { Text("No doors in this account.") }, onClick = {})
                     } else {
                         list.forEach { d ->
-                            DropdownMenuItem(text = { Text(d.displayName) }, onClick = {
+                            DropdownMenuItem(text = { Text(d.name) }, onClick = {
                                 door.value = d; answer.value = null; pickDoor.value = false
                             })
                         }
@@ -99,20 +98,19 @@ private class CheckScreenPanel(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // Zero means "now". Any positive value is an absolute epoch-millis time, so the two
-            // chips never both show as selected.
-            FilterChip(selected = at.value == 0L, onClick = { at.value = 0 }, label = { Text("now") })
-            // The arrival time is fixed when the chip is tapped and is not moved forward later.
-            // For example, a tap at 10:00 stores now + 300000 ms, which shows as ≈ 10:05.
+            // Null means "now". Any other value is a time in epoch seconds, so the two chips never
+            // both show as selected.
+            FilterChip(selected = at.value == null, onClick = { at.value = null }, label = { Text("now") })
+            // The time is picked on the site's wall clock.
             FilterChip(
-                selected = at.value > 0,
-                onClick = { at.value = System.currentTimeMillis() + 5 * 60_000L },
-                label = { Text("on arrival (5 min)") },
+                selected = at.value != null,
+                onClick = { pickDateTime(context, ctx.fmt.zoneId, at.value ?: (System.currentTimeMillis() / 1000)) { at.value = it } },
+                label = { Text("at a time…") },
             )
-            // Formatted in the device's default zone. Nothing is shown for "now".
-            at.value.takeIf { it > 0 }?.let { t ->
+            // In the site's zone. Nothing is shown for "now".
+            at.value?.let { t ->
                 Text(
-                    "≈ ${Instant.ofEpochMilli(t).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"))}",
+                    ctx.fmt.short(t),
                     color = LocalTokens.current.muted,
                 )
             }

@@ -1,5 +1,6 @@
 package uk.co.elvilio.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -10,7 +11,8 @@ import androidx.compose.ui.text.font.FontWeight
 
 import uk.co.elvilio.shared.Credential
 
-@Composable private fun FlowRowScope.Revocation(c: Credential, ctx: AccountCtx) {
+@OptIn(ExperimentalLayoutApi::class)
+@Composable internal fun FlowRowScope.CredentialBadges(c: Credential, ctx: AccountCtx) {
     // An empty description falls back to "PIN" for PIN credentials and "Card" for every other
     // type.
     Text(c.description.ifEmpty { if (c.type == "PIN") "PIN" else "Card" },

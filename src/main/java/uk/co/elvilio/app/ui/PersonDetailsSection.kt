@@ -2,6 +2,7 @@ package uk.co.elvilio.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -13,8 +14,9 @@ import androidx.compose.ui.unit.dp
 
 import uk.co.elvilio.shared.Person
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun Person.DetailsSection(name: Boolean, ctx: AccountCtx, tokens: Tokens, now: Long,
+internal fun Person.DetailsSection(name: Boolean, ctx: AccountCtx, tokens: Tokens, now: Long,
         suspendDelegate: MutableState<Boolean>, ui: Ui, query: String, editable: Boolean) {
     Column(Modifier.padding(Scale.sp4), verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
         // Falls back to the id when display is null or empty.
@@ -56,4 +58,29 @@ private fun Person.DetailsSection(name: Boolean, ctx: AccountCtx, tokens: Tokens
                 if (source != "native") "Suspended or reinstated in ${SOURCE[source] ?: source}."
                 else "Changed by the admins of the site that manages them.")
     }
+}
+
+/** Their ID, and whether they are a responder, whom a lockdown lets through. */
+@Composable
+private fun Person.FlowItems(tokens: Tokens) {
+    Text(id, color = tokens.muted)
+    if (responder) Pill("Responder", Tone.WARN)
+}
+
+/** One tag per group they are in. */
+@Composable
+private fun Person.GroupChips() = groups.forEach { Tag(it) }
+
+/**
+ * What can be done from their page: suspend or reinstate them where [editable], and their events or an access
+ * check for the person [query] names, where the account may.
+ */
+@Composable
+private fun Person.Actions(ctx: AccountCtx, ui: Ui, query: String, editable: Boolean,
+        suspendDelegate: MutableState<Boolean>, tokens: Tokens) {
+    if (editable) OutlinedButton({ suspendDelegate.value = true }) {
+        Text(if (active) "Suspend…" else "Reinstate…", color = if (active) tokens.bad else tokens.text)
+    }
+    if (ctx.can("events:read")) OutlinedButton({ ui.go(Screen.Events(ctx.account.id, person = query)) }) { Text("Their events") }
+    if (ctx.can("simulate:run")) OutlinedButton({ ui.go(Screen.Check(ctx.account.id, person = query)) }) { Text("Check access") }
 }

@@ -1,5 +1,6 @@
 package uk.co.elvilio.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,6 +10,7 @@ import uk.co.elvilio.shared.WhosePerson
 
 /** The actions offered for a card's owner on the Whose screen, each only where the account's
  * role allows it. Marking lost or found is enabled only for native credentials. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.WhoseCardActions(
     ui: Ui,
@@ -44,10 +46,10 @@ internal fun FlowRowScope.WhoseCardActions(
                 onClick = {
                     actionDelegate.value =
                         CardAction(
-                            credentialId = c.id,
-                            kind = "found",
+                            credential = c.id,
+                            what = "found",
                             title = "Found it?",
-                            body = "It works again at once, as before: its dates, rules and description are unchanged. Give it back to them.",
+                            text = "It works again at once, as before: its dates, rules and description are unchanged. Give it back to them.",
                             done = "Found: it works again",
                         )
                 },
@@ -59,10 +61,10 @@ internal fun FlowRowScope.WhoseCardActions(
                 onClick = {
                     actionDelegate.value =
                         CardAction(
-                            credentialId = c.id,
-                            kind = "lost",
+                            credential = c.id,
+                            what = "lost",
                             title = "Mark it lost?",
-                            body = "It's refused at every door at once, but stays theirs, with its dates and description, until it's found (Mark found…: it works again) or removed for good (Revoke, on their page in the web UI). Each step is in the audit log, and if anyone presents it meanwhile, Needs attention says so.",
+                            text = "It's refused at every door at once, but stays theirs, with its dates and description, until it's found (Mark found…: it works again) or removed for good (Revoke, on their page in the web UI). Each step is in the audit log, and if anyone presents it meanwhile, Needs attention says so.",
                             done = "Lost: refused at every door",
                         )
                 },
@@ -79,10 +81,10 @@ internal fun FlowRowScope.WhoseCardActions(
                 onClick = {
                     actionDelegate.value =
                         CardAction(
-                            credentialId = c.id,
-                            kind = "returned",
+                            credential = c.id,
+                            what = "returned",
                             title = "Mark it returned?",
-                            body = "For a card that was handed in, not reported lost, and that you give back to them. Nothing about the card changes; giving it back is noted in the audit log.",
+                            text = "For a card that was handed in, not reported lost, and that you give back to them. Nothing about the card changes; giving it back is noted in the audit log.",
                             done = "Noted",
                         )
                 },

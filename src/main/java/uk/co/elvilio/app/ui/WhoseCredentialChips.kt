@@ -1,5 +1,6 @@
 package uk.co.elvilio.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,6 +14,7 @@ import uk.co.elvilio.shared.Words
  * The shape of the answer: what the credential is, its state, and whether its
  * holder is suspended.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.Chips(whose: Whose, credential: WhoseCredential, person: WhosePerson) {
     // Only "WG" is shown as "card". Any other type is shown as it comes.

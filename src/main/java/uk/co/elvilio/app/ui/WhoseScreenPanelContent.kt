@@ -74,7 +74,7 @@ internal fun WhoseScreenPanelContent(
                         read.value = null
                         // Trimmed so stray spaces don't change the number looked up. The button is
                         // already disabled for a blank entry or while a lookup is running.
-                        look(setup, ui, last, error, busy, ctx, answer, token, typed.value.trim())
+                        whoseLook(setup, ui, last, error, busy, ctx, answer, token, typed.value.trim())
                     },
                     modifier = Modifier.height(56.dp),
                     enabled = typed.value.isNotBlank() && !busy.value,
