@@ -99,12 +99,12 @@ internal class CheckScreenPanel(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Null means "now". Any other value is a time in epoch seconds, so the two chips never
-            // both show as selected.
-            FilterChip(selected = at.value == null, onClick = { at.value = null }, label = { Text("now") })
+            // both show as selected. A new time drops the answer for the old one.
+            FilterChip(selected = at.value == null, onClick = { at.value = null; answer.value = null }, label = { Text("now") })
             // The time is picked on the site's wall clock.
             FilterChip(
                 selected = at.value != null,
-                onClick = { pickDateTime(context, ctx.fmt.zoneId, at.value ?: (System.currentTimeMillis() / 1000)) { at.value = it } },
+                onClick = { pickDateTime(context, ctx.fmt.zoneId, at.value ?: (System.currentTimeMillis() / 1000)) { at.value = it; answer.value = null } },
                 label = { Text("at a time…") },
             )
             // In the site's zone. Nothing is shown for "now".
