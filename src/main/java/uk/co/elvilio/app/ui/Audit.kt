@@ -1,25 +1,38 @@
 package uk.co.elvilio.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 import kotlinx.coroutines.delay
@@ -82,14 +95,18 @@ private fun entryLine(e: AuditEntry, fmt: Fmt): String =
 @Composable
 fun AuditScreen(ui: Ui, ctx: AccountCtx) {
     val context = LocalContext.current
-    var filter by remember { mutableStateOf(AuditFilter()) }
+    val filterState = remember { mutableStateOf(AuditFilter()) }
+    var filter by filterState
     var typed by remember { mutableStateOf("") }
-    var pickWho by remember { mutableStateOf(false) }
-    var pickWhat by remember { mutableStateOf(false) }
-    var pickAddress by remember { mutableStateOf(false) }
+    val pickWho = remember { mutableStateOf(false) }
+    val pickWhat = remember { mutableStateOf(false) }
+    val pickAddressState = remember { mutableStateOf(false) }
+    var pickAddress by pickAddressState
     var exporting by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<ListNoteText?>(null) }
-    var chosen by remember { mutableStateOf<AuditEntry?>(null) }
+    val noteState = remember { mutableStateOf<ListNoteText?>(null) }
+    var note by noteState
+    val chosenState = remember { mutableStateOf<AuditEntry?>(null) }
+    var chosen by chosenState
     // Without a second pane the selected entry opens in a dialog.
     val two = LocalLayout.current.twoPane
 
@@ -152,24 +169,24 @@ fun AuditScreen(ui: Ui, ctx: AccountCtx) {
                 ui.say(message)
             },
         ) {
-            note = ListNoteText(Tone.MUTED, ctx.admin.auditCheck())
+            checkAudit(ctx, noteState)
         }
     }
 
     ScreenFrame(
         ui = ui,
-        screen = "Audit log",
+        title = "Audit log",
         ctx = ctx,
-        screenKind = "audit",
-        onRefresh = {
-            launchIn(ui.scope) {
+        hash = "audit",
+        refresh = {
+            ui.scope.launchIn {
                 // The list is scrolled to the top only after the refresh finishes, so the newest
                 // entries are in view.
-                paged.refresh(ui)
+                paged.start(ui)
                 listState.scrollToItem(0)
             }
         },
-        overflow = { close ->
+        menu = { close ->
             DropdownMenuItem(
                 text = { Text("Check the log") },
                 onClick = { close(); check() },
@@ -181,72 +198,18 @@ fun AuditScreen(ui: Ui, ctx: AccountCtx) {
                 enabled = paged.rows.isNotEmpty(),
             )
         },
-        two = two,
+        twoPane = two,
     ) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
-            ListSearch(
-                typed = typed,
-                onTyped = { typed = it },
-                hint = "Who, what it was about, details or address",
-            )
+            ListSearch(typed, { typed = it }, "Who, what it was about, details or address")
             // The search box shows the query, so it is not counted here.
             FilterBar(
                 filter.narrowing - (if (filter.q.isBlank()) 0 else 1),
-                onClear = { set(AuditFilter(q = filter.q)) },
+                onClearAll = { set(AuditFilter(q = filter.q)) },
             ) {
-                FilterField("Who") {
-                    FilterButton(
-                        filter.account ?: "Anyone",
-                        enabled = true,
-                        onClick = { pickWho = true },
-                    )
-                }
-                FilterField("What") {
-                    FilterButton(
-                        filter.kind?.let { AuditWords.label(it, what) } ?: "Anything",
-                        enabled = true,
-                        onClick = { pickWhat = true },
-                    )
-                }
-                // A blank date is stored as null, which removes the date from the filter instead
-                // of filtering on an empty day.
-                StringField(
-                    value = filter.day ?: "",
-                    onValue = { set(filter.copy(day = it.ifBlank { null })) },
-                    placeholder = "Date",
-                    problem = null,
-                )
-                FilterField("Address") {
-                    FilterButton(
-                        filter.address ?: "Any",
-                        enabled = true,
-                        onClick = { pickAddress = true },
-                    )
-                }
-                if (pickWho) {
-                    // Accounts come from the facets and use the name as both value and label. The
-                    // list is empty if the facets failed to load.
-                    PickDialog(
-                        title = "Who",
-                        options = facets.value?.accounts.orEmpty().map { it to it },
-                        onDismiss = { pickWho = false },
-                    ) {
-                        pickWho = false
-                        set(filter.copy(account = it))
-                    }
-                }
-                if (pickWhat) {
-                    PickDialog(
-                        title = "What",
-                        options = what,
-                        onDismiss = { pickWhat = false },
-                    ) {
-                        pickWhat = false
-                        set(filter.copy(kind = it))
-                    }
-                }
+                AuditFilterBarContent(ctx, context, filterState, pickWho, facets, set, what, pickWhat, pickAddressState)
             }
-            ListNote(note, onDismiss = { note = null })
+            ListNote(note, onHide = { note = null })
             // The count is of rows loaded so far, which can be fewer than all matching entries.
             ListCount(
                 if (paged.rows.isEmpty()) {
@@ -254,42 +217,15 @@ fun AuditScreen(ui: Ui, ctx: AccountCtx) {
                 } else {
                     "${paged.rows.size} shown · newest first"
                 },
-            ) {
-                PagedStatus(paged, ui)
-            }
+            )
 
             val list: @Composable () -> Unit = {
-                PagedEffect(paged, listState)
-                PagedList(
-                    ui = ui,
-                    paged = paged,
-                    state = listState,
-                    modifier = Modifier.fillMaxSize(),
-                    empty = {
-                        val narrowed = filter.narrowing > (if (filter.q.isBlank()) 0 else 1)
-                        emptyMessage(
-                            if (narrowed) {
-                                "Nothing matches these filters."
-                            } else {
-                                "Nothing has happened on this account yet."
-                            },
-                            // Clearing keeps the search query.
-                            "Clear filters".takeIf { narrowed },
-                            onClear = { set(AuditFilter(q = filter.q)) },
-                        )
-                    },
-                ) { entry ->
-                    AuditRow(ctx, entry, selected = two && entry == chosen) {
-                        // In one pane this opens the dialog below. In two panes it fills the
-                        // second pane.
-                        chosen = entry
-                    }
-                }
+                AuditListContent(ui, paged, listState, two, filterState, chosenState, ctx, set)
             }
             if (two) {
                 TwoPanes(
-                    first = list,
-                    second = {
+                    list = list,
+                    detail = {
                         chosen?.let { e ->
                             Column(Modifier.verticalScroll(rememberScrollState())) {
                                 AuditDetail(ctx, e)
@@ -316,7 +252,7 @@ fun AuditScreen(ui: Ui, ctx: AccountCtx) {
     if (exporting) {
         ConfirmDialog(
             title = "Export these entries?",
-            warning = "These entries, as filtered, oldest first, " +
+            message = "These entries, as filtered, oldest first, " +
                 "each with its place in the hash chain, as a CSV file " +
                 "to share. Recorded in the audit log.",
             confirm = "Export",
@@ -326,7 +262,7 @@ fun AuditScreen(ui: Ui, ctx: AccountCtx) {
                 ui.act(ctx.session) {
                     // The filter is read when the export is confirmed, so it matches what the list
                     // shows then.
-                    ui.shareCsv(ctx.admin.auditCsv(filter))
+                    shareAuditCsv(ui, ctx, filterState)
                 }
             },
         )
@@ -440,5 +376,232 @@ private fun AuditDetail(
         }
         // The id is shown last, for quoting an exact entry.
         Small("Entry ${e.id}")
+    }
+}
+
+/** Filter bar of the audit screen: who, what, until-when and from-where pills. */
+@Composable fun RowScope.AuditFilterBarContent(ctx: AccountCtx, context: Context, filter: MutableState<AuditFilter>, pickWho: MutableState<Boolean>, facets: Loader<AuditFacets>, set: (AuditFilter) -> Unit, what: List<Pair<String, String>>, pickWhat: MutableState<Boolean>, pickAddress: MutableState<Boolean>) {
+    Box(contentAlignment = Alignment.TopStart) {
+        // An empty account means no who-filter. The pill is highlighted only while an account is
+        // set, and accountNot changes the wording to "is not".
+        FilterPill(if (filter.value.account.isEmpty()) "Anyone" else "Who " + (if (filter.value.accountNot) "is not" else "is") + " " + filter.value.account, filter.value.account.isNotEmpty()) { pickWho.value = true }
+        // The menu is open only while pickWho is true, and dismissing it just clears that flag
+        // without changing the filter.
+        DropdownMenu(pickWho.value, { pickWho.value = false }) {
+            WhoMenu(facets, filter, set, pickWho)
+        }
+    }
+    Box(contentAlignment = Alignment.TopStart) {
+        // The label comes from the matching (code, label) pair in what. An action code that is not
+        // in the list is shown as-is.
+        FilterPill(if (filter.value.action.isEmpty()) "Anything" else "What " + (if (filter.value.actionNot) "is not" else "is") + ": " + (what.firstOrNull { it.first == filter.value.action }?.second ?: filter.value.action), filter.value.action.isNotEmpty()) { pickWhat.value = true }
+        DropdownMenu(pickWhat.value, { pickWhat.value = false }) {
+            auditFilterMenuContent(what, filter, set, pickWhat)(this)
+        }
+    }
+    // Jump pill: picking a date-time shows entries up to it, clearing drops the limit.
+    JumpPill(filter.value.until?.minus(60), false, ctx.fmt, { pickDateTime(context, ctx.fmt.zoneId, System.currentTimeMillis() / 1000, true) { t -> set(filter.value.copy(until = t + 60)) } }, { set(filter.value.copy(until = null)) })
+    // Address filter pill: a tap clears the address when one is set, otherwise opens the address picker.
+    FilterPill(if (filter.value.address.isEmpty()) "From anywhere" else "From ${filter.value.address}  ✕", filter.value.address.isNotEmpty()) {
+        if (filter.value.address.isNotEmpty()) set(filter.value.copy(address = "")) else pickAddress.value = true
+    }
+}
+
+/**
+ * The "What" menu: turn-round toggle, "(Anything)" row, then the action
+ * values from [what] rendered with their labels.
+ */
+internal fun auditFilterMenuContent(
+    what: List<Pair<String, String>>,
+    filter: MutableState<AuditFilter>,
+    onFilterChange: (AuditFilter) -> Unit,
+    pickWhat: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    if (filter.value.action.isNotEmpty()) {
+        // The toggle appears only once an action is chosen, since negating an empty action means
+        // nothing. "(Anything)" below also resets actionNot so no negation lingers. Every pick
+        // closes the menu before reporting the new filter.
+        TurnRound(
+            notEnabled = filter.value.actionNot,
+            thisLabel = "Only this",
+            notLabel = "Everything but this",
+            onPick = { nv ->
+                pickWhat.value = false
+                onFilterChange(filter.value.copy(actionNot = nv))
+            },
+        )
+        // This divider belongs to the toggle, so it is hidden along with it.
+        HorizontalDivider(color = LocalTokens.current.line)
+    }
+    DropdownMenuItem(
+        text = { DropdownItemLabel("(Anything)") },
+        onClick = {
+            pickWhat.value = false
+            onFilterChange(filter.value.copy(action = "", actionNot = false))
+        },
+    )
+    HorizontalDivider(color = LocalTokens.current.line)
+    for ((v, label) in what) {
+        // The first of each pair is stored in the filter; the second is only displayed.
+        DropdownMenuItem(
+            text = { DropdownItemLabel(label) },
+            onClick = {
+                pickWhat.value = false
+                // Picking a value keeps the current turn-round setting
+                onFilterChange(filter.value.copy(action = v))
+            },
+        )
+    }
+}
+
+// The entry list: one hold row per entry, tapping picks the entry and the
+// hold menu offers filter shortcuts (only by this / only this / jump here).
+@Composable
+internal fun AuditListContent(
+    ui: Ui, paged: Paged<AuditEntry>, listState: LazyListState, two: Boolean,
+    filterDelegate: MutableState<AuditFilter>,
+    chosenDelegate: MutableState<AuditEntry?>,
+    ctx: AccountCtx, set: (AuditFilter) -> Unit,
+) {
+    val filter = filterDelegate
+    val chosen = chosenDelegate
+    val paging = filter.value.until == null
+    // Each shortcut is hidden once its field is already set. Picking an account clears `accountNot`
+    // and picking an action clears `actionNot`. "Jump to this time" sets `until` to the entry's time
+    // plus 60, so 1000 becomes 1060, and that also turns paging off.
+    PagedList(
+        ui = ui,
+        paged = paged,
+        state = listState,
+        live = paging,
+        empty = "Nothing matches these filters.",
+        noun = "entries",
+        everyMs = 10_000L,
+        // True for the chosen entry's row, and only when `two` is set.
+        chosen = { it -> two && chosen.value?.id == it.id },
+        row = { e ->
+                HoldRow(
+                    onClick = { chosen.value = e },
+                    copy = { entryLine(e, ctx.fmt) },
+                    // Tap picks the entry; the hold menu offers the filter
+                    // shortcuts. "Only by X" hides when the entry has no
+                    // account or an account is already filtered.
+                    actions = listOfNotNull(
+                        e.account.takeIf {
+                            // An empty account on the entry counts as no account, and an empty
+                            // account in the filter counts as not filtered.
+                            it.isNotEmpty() && filter.value.account.isEmpty()
+                        }?.let { a ->
+                            RowAction("Only by $a") {
+                                set(filter.value.copy(account = a, accountNot = false))
+                            }
+                        },
+                        e.action.takeIf { filter.value.action.isEmpty() }?.let { a ->
+                            RowAction(
+                                "Only \u201c${e.what.orEmpty().ifEmpty { a }}\u201d",
+                            ) {
+                                set(filter.value.copy(action = a, actionNot = false))
+                            }
+                        },
+                        e.at?.takeIf { filter.value.until == null }?.let { a ->
+                            RowAction("Jump to this time") {
+                                set(filter.value.copy(until = a + 60))
+                            }
+                        },
+                    ),
+                ) { AuditRowContent(e, ctx, it) }
+            },
+    )
+
+}
+
+/*
+ * Lays out one audit entry as a row: a text column holding a title, an optional detail line and a
+ * time-and-account line, followed by a chevron. The caller's modifier comes first in the chain, so
+ * padding applies inside whatever it adds.
+ */
+@Composable
+internal fun AuditRowContent(entry: AuditEntry, ctx: AccountCtx, hold: Modifier) {
+    Row(
+        modifier = hold.fillMaxWidth().padding(horizontal = Scale.sp4, vertical = Scale.sp3),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the column all width left after the chevron, keeping the chevron at the
+        // row's end.
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            // Title is what the entity is, or the action when there is no entity.
+            Text(entry.what?.takeIf { it.isNotEmpty() } ?: entry.action, fontWeight = FontWeight.Medium,
+                style = MaterialTheme.typography.bodyLarge)
+            // The detail line is dropped when about() yields nothing or only repeats the account,
+            // which the last line already shows.
+            about(entry, ctx.fmt).takeIf { it.isNotEmpty() && it != entry.account }?.let {
+                Text(it, style = MaterialTheme.typography.bodySmall, maxLines = 2,
+                    overflow = TextOverflow.Ellipsis)
+            }
+            // The short timestamp and the account are joined by a middle dot.
+            Small("${ctx.fmt.short(entry.at)} · ${entry.account}")
+        }
+        Chevron()
+    }
+}
+
+// Checks the audit chain on the server and puts the outcome in the note.
+internal suspend fun checkAudit(
+    ctx: AccountCtx, note: MutableState<ListNoteText?>,
+) {
+    val r = ctx.admin.auditCheck()
+    // The prompt at the end of `text` and `copy` both require a head with seq above zero, so the
+    // prompt never shows without a value to keep.
+    note.value = if (r.ok) {
+        ListNoteText(
+            tone = Tone.OK,
+            title = "✓ Unchanged: ${"%,d".format(r.rows)} entries checked at " +
+                ctx.fmt.short(System.currentTimeMillis() / 1000),
+            text = "Each is linked to the one before by its hash." +
+                (if (r.notYetChained > 0L)
+                    " ${r.notYetChained} newer ones join the chain within a minute."
+                else
+                    "") +
+                (if (r.head?.seq?.let { it > 0L } == true) " Its head, to keep elsewhere:" else ""),
+            copy = r.head?.takeIf { it.seq > 0 }?.let { "${it.seq}:${it.chain}" },
+        )
+    } else {
+        // A broken chain offers no head to keep.
+        ListNoteText(
+            title = "The audit log has been changed",
+            text = "At entry ${r.brokenAt} of the chain: ${r.why}.",
+            tone = Tone.BAD,
+        )
+    }
+}
+
+// Exports the entries matching the current filter and shares them as CSV.
+internal suspend fun shareAuditCsv(
+    ui: Ui, ctx: AccountCtx, filter: MutableState<AuditFilter>,
+) {
+    // The filter is read once here, so later edits don't change this export.
+    val csv = ctx.admin.exportAudit(filter.value)
+    shareCsv(ui, "audit", csv)
+}
+
+/** The "Who" menu: turn-round toggle, "(Anyone)" row, then the accounts seen in the log. */
+@Composable
+private fun ColumnScope.WhoMenu(facets: Loader<AuditFacets>, filter: MutableState<AuditFilter>, set: (AuditFilter) -> Unit, pickWho: MutableState<Boolean>) {
+    if (filter.value.account.isNotEmpty()) {
+        TurnRound(filter.value.accountNot, "Only them", "Everyone but them") { pickWho.value = false; set(filter.value.copy(accountNot = it)) }
+        HorizontalDivider(color = LocalTokens.current.line)
+    }
+    DropdownMenuItem(text = { DropdownItemLabel("(Anyone)") }, onClick = { pickWho.value = false; set(filter.value.copy(account = "", accountNot = false)) })
+    facets.value?.accounts.orEmpty().forEach { a ->
+        DropdownMenuItem(text = { DropdownItemLabel(a) }, onClick = { pickWho.value = false; set(filter.value.copy(account = a)) })
+    }
+}
+
+/** The two ways round of a set filter, the one in force ticked: [thisLabel] keeps what matches, [notLabel] all else. */
+@Composable
+internal fun TurnRound(notEnabled: Boolean, thisLabel: String, notLabel: String, onPick: (Boolean) -> Unit) {
+    listOf(false to thisLabel, true to notLabel).forEach { (not, label) ->
+        DropdownMenuItem(text = { DropdownItemLabel(label) }, onClick = { onPick(not) },
+            leadingIcon = { if (not == notEnabled) Icon(Icons.Default.Check, null) })
     }
 }
