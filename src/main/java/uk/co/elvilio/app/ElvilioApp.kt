@@ -1,10 +1,14 @@
 package uk.co.elvilio.app
 
 import android.app.Application
+import androidx.work.Configuration
 
-class ElvilioApp : Application() {
+class ElvilioApp : Application(), Configuration.Provider {
     lateinit var graph: Graph
         private set
+
+    /** WorkManager starts on first use, with its defaults. */
+    override val workManagerConfiguration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -36,7 +36,7 @@ object Notifier {
      * importance, which only the user can change.
      */
     fun createChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // High, not default: the point of the channel is to interrupt, so it must make a
         // sound and reach the heads-up zone. A default-importance channel lands in silence.
         val channel = NotificationChannel(

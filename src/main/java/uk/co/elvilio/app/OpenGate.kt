@@ -22,7 +22,7 @@ object OpenGate {
     fun setPhoneChoice(context: Context, mode: String?) =
         prefs(context).edit().putString("choice", mode).apply()
 
-    fun mode(context: Context, account: Account): String? =
+    fun mode(context: Context, account: Account): String =
         OpenConfirm.stricter(account.openConfirm, phoneChoice(context))
 
     /**
@@ -57,10 +57,10 @@ object OpenGate {
      * accounts' lock setting.
      */
     fun ask(context: Context, account: Account): Boolean {
-        val locked = context.getSystemService(KeyguardManager::class.java).isDeviceLocked
+        val locked = context.getSystemService(KeyguardManager::class.java)!!.isDeviceLocked
         return OpenConfirm.ask(
             mode(context, account), locked, sureAgoS(context),
-            Account.lockS(getGraph(context).store.list()),
+            Account.lockS(context.graph.store.list()),
         )
     }
 }

@@ -36,7 +36,7 @@ class WakeWorker(
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         // Creating a channel whose id already exists is a no-op, so this is safe every time.
-        val manager = applicationContext.getSystemService(NotificationManager::class.java)
+        val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,

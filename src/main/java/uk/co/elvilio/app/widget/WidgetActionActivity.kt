@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import uk.co.elvilio.app.Locker
 import uk.co.elvilio.app.MainActivity
 import uk.co.elvilio.app.OpenGate
-import uk.co.elvilio.app.getGraph
+import uk.co.elvilio.app.graph
 import uk.co.elvilio.shared.Account
 import uk.co.elvilio.shared.Admin
 
@@ -25,7 +25,7 @@ class WidgetActionActivity : LockedFirst() {
         super.onCreate(savedInstanceState)
         // Check the widget still maps to something before anything runs against it.
         val spec = WidgetStore(this).spec(intent.getIntExtra(EXTRA_ID, 0))
-        if (spec == null || spec.door == null || getGraph(this).store.get(spec.account) == null) {
+        if (spec == null || spec.door == null || graph.store.get(spec.account) == null) {
             // No door or no account behind this widget: open the app instead.
             startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             finish()
@@ -36,20 +36,20 @@ class WidgetActionActivity : LockedFirst() {
         // onCreate may already have finished this activity and sent the user to the app.
         if (isFinishing) return
         val spec = WidgetStore(this).spec(intent.getIntExtra(EXTRA_ID, 0)) ?: return
-        val account = getGraph(this).store.get(spec.account) ?: return
+        val account = graph.store.get(spec.account) ?: return
         val door = spec.door ?: return
         lifecycleScope.launch {
             try {
                 // When the gate asks for it, the phone's lock must confirm the open first.
                 if (OpenGate.ask(this@WidgetActionActivity, account)) {
-                    val gate = Locker(this@WidgetActionActivity, getGraph(this@WidgetActionActivity).keys)
+                    val gate = Locker(this@WidgetActionActivity, graph.keys)
                     if (!gate.unlock("Open ${spec.name} once?", "Use your phone's lock")) {
                         /* Not confirmed, so nothing is opened. */
                         return@launch
                     }
                     OpenGate.sure(this@WidgetActionActivity)
                 }
-                val admin = Admin(getGraph(this@WidgetActionActivity).sessions.of(account), spec.site)
+                val admin = Admin(graph.sessions.of(account), spec.site)
                 admin.openOnce(door, "")
                 say("Opened ${spec.name}")
             } catch (x: CancellationException) {

@@ -28,7 +28,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import uk.co.elvilio.app.Locker
-import uk.co.elvilio.app.getGraph
+import uk.co.elvilio.app.graph
 import uk.co.elvilio.app.ui.ElvilioTheme
 import uk.co.elvilio.app.ui.LocalTokens
 import uk.co.elvilio.app.ui.Panel
@@ -54,10 +54,10 @@ class WidgetSetupActivity : LockedFirst() {
     super.onCreate(savedInstanceState)
     enableEdgeToEdge()
     tile = intent.getBooleanExtra(EXTRA_TILE, false)
-    // -1 is not INVALID_APPWIDGET_ID (which is 0), so a tile setup passes the check below, and its
-    // pick is stored under -1.
+    // TILE (-1) is not INVALID_APPWIDGET_ID (which is 0), so a tile setup passes the check below, and
+    // its pick is stored under TILE.
     id =
-        if (tile) -1
+        if (tile) TILE
         else
             intent.getIntExtra(
                 AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -83,7 +83,7 @@ class WidgetSetupActivity : LockedFirst() {
     // onCreate may already have finished, so no lock prompt is shown then.
     if (isFinishing) return
     lifecycleScope.launch {
-      if (Locker(this@WidgetSetupActivity, getGraph(this@WidgetSetupActivity).keys)
+      if (Locker(this@WidgetSetupActivity, graph.keys)
           .unlock("elvilio", "Use your phone's lock")) {
         // unlocked is Compose state, so setting it composes the Chooser inside the content set in
         // onCreate.
@@ -111,7 +111,7 @@ class WidgetSetupActivity : LockedFirst() {
   @Composable
   private fun Chooser(kind: String) {
     val door = kind == "door"
-    val accounts = remember { Account.orgs(getGraph(this).store.list()) }
+    val accounts = remember { Account.orgs(graph.store.list()) }
     // A single organisation is chosen without asking, which starts the site load below.
     var account by remember { mutableStateOf(accounts.singleOrNull()) }
     var sites by remember { mutableStateOf<List<Pair<Int, String>>?>(null) }
@@ -123,7 +123,7 @@ class WidgetSetupActivity : LockedFirst() {
     LaunchedEffect(account) {
       val a = account ?: return@LaunchedEffect
       try {
-        val admin = Admin(getGraph(this@WidgetSetupActivity).sessions.of(a), null)
+        val admin = Admin(graph.sessions.of(a), null)
         // Retired sites are not offered.
         val s = admin.sites().filter { !it.retired }.map { it.id to it.name }
         sites = s
@@ -147,9 +147,9 @@ class WidgetSetupActivity : LockedFirst() {
       // While null, the screen reads "Which door?" with no rows.
       doors = null
       try {
-        val d = SiteWidgets.listDoors(this@WidgetSetupActivity, a.id, s.first)
+        val d = Admin(graph.sessions.of(a), s.first).doors()
         doors =
-            d.filter { it.capabilities.contains("open_door") || a.isDemo }.map { it.id to it.name }
+            d.filter { it.can?.open == true && it.relay != null && it.node != null }.map { it.id to it.name }
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
