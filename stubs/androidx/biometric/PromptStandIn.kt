@@ -15,7 +15,9 @@ object PromptStandIn {
         val vm = ViewModelProvider(activity)[BiometricViewModel::class.java]
         val callback = vm.clientCallback ?: return false
         val result = BiometricPrompt.AuthenticationResult(vm.cryptoObject, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
-        vm.clientExecutor.execute { callback.onAuthenticationSucceeded(result) }
+        val executor = vm.clientExecutor
+        vm.resetClientCallback()
+        executor.execute { callback.onAuthenticationSucceeded(result) }
         return true
     }
 
@@ -23,7 +25,9 @@ object PromptStandIn {
     fun refuse(activity: FragmentActivity): Boolean {
         val vm = ViewModelProvider(activity)[BiometricViewModel::class.java]
         val callback = vm.clientCallback ?: return false
-        vm.clientExecutor.execute { callback.onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled") }
+        val executor = vm.clientExecutor
+        vm.resetClientCallback()
+        executor.execute { callback.onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled") }
         return true
     }
 }
