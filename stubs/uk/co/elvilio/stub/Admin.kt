@@ -210,12 +210,13 @@ class Estate(private val s: StubServer) {
     private fun override(d: SeedDoor, t: Long) = overrides[d.id]?.takeIf { o -> (o.at ?: 0) <= t && o.until.let { it == null || t < it } }
     private fun planOpen(d: SeedDoor, t: Long) = plans[d.plan]?.let { within(it.days, it.from, it.to, t, site(d.site).zone) } == true
 
-    /** What holds the door at [t]: a lockdown, else an operator's override, else its time plan. */
-    fun state(d: SeedDoor, t: Long): DoorState {
+    /** What holds the door at [t]: a lockdown, else an operator's override, else its time plan (and, with [until],
+     *  when the plan next changes). */
+    fun state(d: SeedDoor, t: Long, until: Boolean = true): DoorState {
         held(d, t)?.let { return DoorState("lockdown", "override", by = it.by) }
         override(d, t)?.let { return DoorState(it.mode, "override", until = it.until, by = it.by) }
         val plan = plans[d.plan] ?: return DoorState("normal")
-        return DoorState(if (planOpen(d, t)) "unlocked" else "normal", "plan", plan.name, nextChange(t) { planOpen(d, it) })
+        return DoorState(if (planOpen(d, t)) "unlocked" else "normal", "plan", plan.name, if (until) nextChange(t) { planOpen(d, it) } else null)
     }
 
     private fun door(d: SeedDoor, me: Phone): Door {
@@ -229,7 +230,7 @@ class Estate(private val s: StubServer) {
 
     /** Runs [change], then records an event for each door of [site] whose state it changed. */
     private fun changing(site: SeedSite, me: Phone, note: String? = null, change: () -> Unit) {
-        val before = siteDoors(site).associate { it.id to state(it, now()).mode }
+        val before = siteDoors(site).associate { it.id to state(it, now(), false).mode }
         change()
         for (d in siteDoors(site).filter { it.relay != null }) {
             val st = state(d, now())
@@ -245,7 +246,7 @@ class Estate(private val s: StubServer) {
         need(me, "doors:open")
         val n = needLock(d)
         if (!online(n)) throw ApiError(409, "${n.name} isn't online, so ${d.name} can't be opened now.", "offline")
-        if (state(d, now()).mode == "lockdown") throw ApiError(409, "${d.name} is locked down.", "locked_down")
+        if (state(d, now(), false).mode == "lockdown") throw ApiError(409, "${d.name} is locked down.", "locked_down")
         record(d, n, 3, "DOOR_OPENED", now(), by = me.user.display, note = c.str("note"), source = c.str("source"))
         audit(c, me, "door.open", d.site, "door:${d.id}", d.name, note(c))
     }
@@ -406,7 +407,7 @@ class Estate(private val s: StubServer) {
         if (p == null || cr == null || cr.removed || cr.lost != null || !p.active) return "DENY_UNKNOWN"
         if (listOfNotNull(cr.validFrom, p.validFrom).any { it > t }) return "DENY_NOT_YET_VALID"
         if (listOfNotNull(cr.validTo, p.validTo).any { it < t }) return "DENY_EXPIRED"
-        if (state(d, t).mode == "lockdown" && !p.responder) return "DENY_LOCKDOWN"
+        if (state(d, t, false).mode == "lockdown" && !p.responder) return "DENY_LOCKDOWN"
         val rs = ways(p, d).filter { way(it, dir) }
         if (rs.isEmpty()) return "DENY_NO_ACCESS"
         return if (rs.any { allows(it, t, d) }) "GRANT" else "DENY_SCHEDULE"
