@@ -68,7 +68,7 @@ object StandInKeyStore {
         override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
         override fun generateKeyPair(): KeyPair {
             val s = spec ?: throw IllegalStateException("not initialised")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(s.algorithmParameterSpec) }.generateKeyPair()
+            val pair = KeyPairGenerator.getInstance("EC").apply { initialize(s.algorithmParameterSpec) }.generateKeyPair()
             keys[s.keystoreAlias] = pair.private
             return pair
         }
@@ -81,7 +81,7 @@ object StandInKeyStore {
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
         override fun engineGenerateKey(): SecretKey {
             val s = spec ?: throw IllegalStateException("not initialised")
-            val key = KeyGenerator.getInstance("AES", "SunJCE").apply { init(256) }.generateKey()
+            val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
             keys[s.keystoreAlias] = key
             return key
         }
