@@ -1,0 +1,91 @@
+package uk.co.elvilio.app
+
+import android.content.Intent
+import androidx.biometric.PromptStandIn
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import uk.co.elvilio.app.ui.Screen
+import uk.co.elvilio.shared.Admin
+
+@Config(qualifiers = "w411dp-h891dp")
+class EventsTest : AppTest() {
+    private fun open() {
+        unlock(); waitFor("Needs attention")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Events"))
+        click("Events"); waitFor("Front door in")
+    }
+
+    private fun gone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** The next activity started with [action], passing over others (such as the notification permission's). */
+    private fun started(action: String): Intent {
+        var found: Intent? = null
+        compose.waitUntil(10_000) {
+            found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun menu(item: String) { compose.onNodeWithContentDescription("More").performClick(); click(item) }
+
+    @Test fun `the list narrows to a door, and turned round leaves it out`() {
+        open()
+        click("Any door"); compose.onAllNodesWithText("Workshop").onLast().performClick()
+        waitFor("Door is Workshop"); gone("Front door in"); waitFor("Workshop in")
+        click("Door is Workshop"); click("Everything but this")
+        waitFor("Door is not Workshop"); gone("Workshop in"); waitFor("Front door in")
+    }
+
+    @Test fun `why opens the access check for a refused card`() {
+        open()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Eve Novak", substring = true))
+        compose.onAllNodesWithText("Eve Novak", substring = true)[0].performTouchInput { longClick() }
+        click("Why?")
+        val s = compose.activity.ui.stack.last() as Screen.Check
+        assertEquals("p5" to 4, s.person to s.door)
+    }
+
+    @Test fun `reveal asks to confirm it's you, then shows the card and is audited`() {
+        open()
+        compose.onAllNodesWithText("Front door in", substring = true)[0].performClick()
+        click("Reveal")
+        // The step-up's prompt is answered once it shows; a prompt answered before it is already done.
+        compose.waitUntil(15_000) {
+            PromptStandIn.confirm(compose.activity)
+            server.pending.values.any { it.kind == "stepup" && it.state == "approved" }
+        }
+        waitFor("WG:10501")
+        val audit = runBlocking { Admin(graph.sessions.of(account!!), 1).audit() }
+        assertTrue(audit.any { it.action == "event.reveal" })
+    }
+
+    @Test fun `export shares the events as a CSV file, and the page opens in the web UI`() {
+        open()
+        menu("Export as CSV")
+        val send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val csv = compose.activity.cacheDir.resolve("exports/events.csv").readText()
+        assertTrue(csv, csv.lines().size > 10 && "Front door" in csv)
+        menu("Open in web UI")
+        val view = started(Intent.ACTION_VIEW)
+        assertTrue(view.dataString, view.dataString!!.startsWith(server.origin + "/web?t=") && view.dataString!!.endsWith("#events?site=1"))
+    }
+}
