@@ -24,27 +24,7 @@ import uk.co.elvilio.shared.Admin
 
 @Config(qualifiers = "w411dp-h891dp")
 class EventsTest : AppTest() {
-    private fun open() {
-        unlock(); waitFor("Needs attention")
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Events"))
-        click("Events"); waitFor("Front door in")
-    }
-
-    private fun gone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
-
-    /** The next activity started with [action], passing over others (such as the notification permission's). */
-    private fun started(action: String): Intent {
-        var found: Intent? = null
-        compose.waitUntil(10_000) {
-            found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
-            found != null
-        }
-        return found!!
-    }
-
-    private fun menu(item: String) { compose.onNodeWithContentDescription("More").performClick(); click(item) }
+    private fun open() { section("Events"); waitFor("Front door in") }
 
     @Test fun `the list narrows to a door, and turned round leaves it out`() {
         open()
@@ -88,4 +68,29 @@ class EventsTest : AppTest() {
         val view = started(Intent.ACTION_VIEW)
         assertTrue(view.dataString, view.dataString!!.startsWith(server.origin + "/web?t=") && view.dataString!!.endsWith("#events?site=1"))
     }
+}
+
+/** Opens a section from the home screen, after the app lock. */
+internal fun AppTest.section(name: String) {
+    unlock(); waitFor("Needs attention")
+    compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+    click(name)
+}
+
+/** Waits until no node's text contains [text]. */
+internal fun AppTest.gone(text: String) = compose.waitUntil(10_000) {
+    compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+}
+
+/** Picks [item] from the screen's overflow menu. */
+internal fun AppTest.menu(item: String) { compose.onNodeWithContentDescription("More").performClick(); click(item) }
+
+/** The next activity started with [action], passing over others (such as the notification permission's). */
+internal fun AppTest.started(action: String): Intent {
+    var found: Intent? = null
+    compose.waitUntil(10_000) {
+        found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
+        found != null
+    }
+    return found!!
 }
