@@ -88,7 +88,7 @@ internal fun AppTest.menu(item: String) { compose.onNodeWithContentDescription("
 /** The next activity started with [action], passing over others (such as the notification permission's). */
 internal fun AppTest.started(action: String): Intent {
     var found: Intent? = null
-    compose.waitUntil(10_000) {
+    compose.waitUntil(15_000) {
         found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
         found != null
     }

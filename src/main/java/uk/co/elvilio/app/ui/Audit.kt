@@ -1,12 +1,9 @@
 package uk.co.elvilio.app.ui
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -379,81 +376,6 @@ private fun AuditDetail(
     }
 }
 
-/** Filter bar of the audit screen: who, what, until-when and from-where pills. */
-@Composable fun RowScope.AuditFilterBarContent(ctx: AccountCtx, context: Context, filter: MutableState<AuditFilter>, pickWho: MutableState<Boolean>, facets: Loader<AuditFacets>, set: (AuditFilter) -> Unit, what: List<Pair<String, String>>, pickWhat: MutableState<Boolean>, pickAddress: MutableState<Boolean>) {
-    Box(contentAlignment = Alignment.TopStart) {
-        // An empty account means no who-filter. The pill is highlighted only while an account is
-        // set, and accountNot changes the wording to "is not".
-        FilterPill(if (filter.value.account.isEmpty()) "Anyone" else "Who " + (if (filter.value.accountNot) "is not" else "is") + " " + filter.value.account, filter.value.account.isNotEmpty()) { pickWho.value = true }
-        // The menu is open only while pickWho is true, and dismissing it just clears that flag
-        // without changing the filter.
-        DropdownMenu(pickWho.value, { pickWho.value = false }) {
-            WhoMenu(facets, filter, set, pickWho)
-        }
-    }
-    Box(contentAlignment = Alignment.TopStart) {
-        // The label comes from the matching (code, label) pair in what. An action code that is not
-        // in the list is shown as-is.
-        FilterPill(if (filter.value.action.isEmpty()) "Anything" else "What " + (if (filter.value.actionNot) "is not" else "is") + ": " + (what.firstOrNull { it.first == filter.value.action }?.second ?: filter.value.action), filter.value.action.isNotEmpty()) { pickWhat.value = true }
-        DropdownMenu(pickWhat.value, { pickWhat.value = false }) {
-            auditFilterMenuContent(what, filter, set, pickWhat)(this)
-        }
-    }
-    // Jump pill: picking a date-time shows entries up to it, clearing drops the limit.
-    JumpPill(filter.value.until?.minus(60), false, ctx.fmt, { pickDateTime(context, ctx.fmt.zoneId, System.currentTimeMillis() / 1000, true) { t -> set(filter.value.copy(until = t + 60)) } }, { set(filter.value.copy(until = null)) })
-    // Address filter pill: a tap clears the address when one is set, otherwise opens the address picker.
-    FilterPill(if (filter.value.address.isEmpty()) "From anywhere" else "From ${filter.value.address}  ✕", filter.value.address.isNotEmpty()) {
-        if (filter.value.address.isNotEmpty()) set(filter.value.copy(address = "")) else pickAddress.value = true
-    }
-}
-
-/**
- * The "What" menu: turn-round toggle, "(Anything)" row, then the action
- * values from [what] rendered with their labels.
- */
-internal fun auditFilterMenuContent(
-    what: List<Pair<String, String>>,
-    filter: MutableState<AuditFilter>,
-    onFilterChange: (AuditFilter) -> Unit,
-    pickWhat: MutableState<Boolean>,
-): @Composable ColumnScope.() -> Unit = {
-    if (filter.value.action.isNotEmpty()) {
-        // The toggle appears only once an action is chosen, since negating an empty action means
-        // nothing. "(Anything)" below also resets actionNot so no negation lingers. Every pick
-        // closes the menu before reporting the new filter.
-        TurnRound(
-            notEnabled = filter.value.actionNot,
-            thisLabel = "Only this",
-            notLabel = "Everything but this",
-            onPick = { nv ->
-                pickWhat.value = false
-                onFilterChange(filter.value.copy(actionNot = nv))
-            },
-        )
-        // This divider belongs to the toggle, so it is hidden along with it.
-        HorizontalDivider(color = LocalTokens.current.line)
-    }
-    DropdownMenuItem(
-        text = { DropdownItemLabel("(Anything)") },
-        onClick = {
-            pickWhat.value = false
-            onFilterChange(filter.value.copy(action = "", actionNot = false))
-        },
-    )
-    HorizontalDivider(color = LocalTokens.current.line)
-    for ((v, label) in what) {
-        // The first of each pair is stored in the filter; the second is only displayed.
-        DropdownMenuItem(
-            text = { DropdownItemLabel(label) },
-            onClick = {
-                pickWhat.value = false
-                // Picking a value keeps the current turn-round setting
-                onFilterChange(filter.value.copy(action = v))
-            },
-        )
-    }
-}
-
 // The entry list: one hold row per entry, tapping picks the entry and the
 // hold menu offers filter shortcuts (only by this / only this / jump here).
 @Composable
@@ -545,48 +467,9 @@ internal fun AuditRowContent(entry: AuditEntry, ctx: AccountCtx, hold: Modifier)
     }
 }
 
-// Checks the audit chain on the server and puts the outcome in the note.
-internal suspend fun checkAudit(
-    ctx: AccountCtx, note: MutableState<ListNoteText?>,
-) {
-    val r = ctx.admin.auditCheck()
-    // The prompt at the end of `text` and `copy` both require a head with seq above zero, so the
-    // prompt never shows without a value to keep.
-    note.value = if (r.ok) {
-        ListNoteText(
-            tone = Tone.OK,
-            title = "✓ Unchanged: ${"%,d".format(r.rows)} entries checked at " +
-                ctx.fmt.short(System.currentTimeMillis() / 1000),
-            text = "Each is linked to the one before by its hash." +
-                (if (r.notYetChained > 0L)
-                    " ${r.notYetChained} newer ones join the chain within a minute."
-                else
-                    "") +
-                (if (r.head?.seq?.let { it > 0L } == true) " Its head, to keep elsewhere:" else ""),
-            copy = r.head?.takeIf { it.seq > 0 }?.let { "${it.seq}:${it.chain}" },
-        )
-    } else {
-        // A broken chain offers no head to keep.
-        ListNoteText(
-            title = "The audit log has been changed",
-            text = "At entry ${r.brokenAt} of the chain: ${r.why}.",
-            tone = Tone.BAD,
-        )
-    }
-}
-
-// Exports the entries matching the current filter and shares them as CSV.
-internal suspend fun shareAuditCsv(
-    ui: Ui, ctx: AccountCtx, filter: MutableState<AuditFilter>,
-) {
-    // The filter is read once here, so later edits don't change this export.
-    val csv = ctx.admin.exportAudit(filter.value)
-    shareCsv(ui, "audit", csv)
-}
-
 /** The "Who" menu: turn-round toggle, "(Anyone)" row, then the accounts seen in the log. */
 @Composable
-private fun ColumnScope.WhoMenu(facets: Loader<AuditFacets>, filter: MutableState<AuditFilter>, set: (AuditFilter) -> Unit, pickWho: MutableState<Boolean>) {
+internal fun ColumnScope.WhoMenu(facets: Loader<AuditFacets>, filter: MutableState<AuditFilter>, set: (AuditFilter) -> Unit, pickWho: MutableState<Boolean>) {
     if (filter.value.account.isNotEmpty()) {
         TurnRound(filter.value.accountNot, "Only them", "Everyone but them") { pickWho.value = false; set(filter.value.copy(accountNot = it)) }
         HorizontalDivider(color = LocalTokens.current.line)

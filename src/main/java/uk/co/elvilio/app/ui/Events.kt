@@ -144,106 +144,6 @@ fun EventsScreen(ui: Ui, ctx: AccountCtx, given: Screen.Events) {
     }
 }
 
-/** The paged event list; in two-column mode the chosen event's row is marked as selected. */
-internal class EventsListContent(
-    private val ui: Ui,
-    private val paged: Paged<Event>,
-    private val listState: LazyListState,
-    private val two: Boolean,
-    private val filter: MutableState<EventFilter>,
-    private val chosen: MutableState<Event?>,
-    private val names: SnapshotStateMap<String, String>,
-    private val ctx: AccountCtx,
-    private val a: String,
-    private val doorName: MutableState<String?>,
-) {
-    @Composable
-    operator fun invoke() {
-        val s = filter.value
-        // Only the newest-first view without an upper time bound counts as live.
-        val pinnedNewest = s.until == null && !s.asc
-        // The word for paging further depends on the sort direction.
-        val forward = if (s.asc) "later" else "older"
-        // Comparing against a default EventFilter separates "nothing recorded yet" from "filters
-        // exclude everything".
-        val empty =
-            if (s == EventFilter()) "No events yet. Events appear as cards are used at the doors."
-            else "No events match these filters."
-        // Rows are marked selected only in two-column mode, matched by cursor, so nothing is
-        // marked while no event is chosen.
-        PagedList(
-            ui,
-            paged,
-            listState,
-            pinnedNewest,
-            empty,
-            "events",
-            chosen = { if (two) it.cursor == chosen.value?.cursor else false },
-            onward = forward,
-        ) { e ->
-            EventsRowContent(names, ctx, ui, a, chosen, filter, doorName).invoke(e)
-        }
-    }
-}
-
-/**
- * One row of the paged event list. Tapping chooses the event; holding offers "Events for this door" / "Events for
- * this person" (narrowing the filter) and, where allowed, "Why?" (opening the checker for this event).
- */
-internal class EventsRowContent(
-    private val names: SnapshotStateMap<String, String>,
-    private val ctx: AccountCtx,
-    private val ui: Ui,
-    private val a: String,
-    private val chosen: MutableState<Event?>,
-    private val filter: MutableState<EventFilter>,
-    private val doorName: MutableState<String?>,
-) {
-    @Composable
-    operator fun invoke(e: Event) {
-        val s = filter.value
-        val actions = buildList {
-            // The door action is offered only while the filter isn't already narrowed to a door,
-            // and only for events that have a door id.
-            if (s.door == null)
-                e.doorId?.let { door ->
-                    add(
-                        RowAction("Events for this door") {
-                            filter.value = filter.value.copy(door = door)
-                            doorName.value = e.doorText
-                            // Clears the chosen event, which the narrowed list may no longer hold.
-                            chosen.value = null
-                        },
-                    )
-                }
-            if (s.person == null)
-                e.person?.let { person ->
-                    add(
-                        RowAction("Events for this person") {
-                            filter.value = filter.value.copy(person = person)
-                            chosen.value = null
-                        },
-                    )
-                }
-            // "Why?" needs both the simulate:run permission and an event that EventWords.whyable
-            // accepts.
-            if (ctx.can("simulate:run") && EventWords.whyable(e))
-                add(
-                    RowAction("Why?") {
-                        // The checker gets this event's person, door and time; the person and door
-                        // may be null.
-                        ui.go(Screen.Check(a, e.person, e.doorId, e.time))
-                    },
-                )
-        }
-        HoldRow(
-            { chosen.value = e },
-            { eventLine(e, names, ctx.fmt) },
-            actions,
-        ) { EventsRowDetail(e, names, ctx, it) }
-    }
-}
-
 @Composable
 private fun RowScope.FilterBar(ctx: AccountCtx, nodes: Loader<List<Controller>>, doors: Loader<List<Door>>,
                                names: SnapshotStateMap<String, String>, filter: MutableState<EventFilter>,
@@ -346,19 +246,6 @@ private fun RowScope.FilterBar(ctx: AccountCtx, nodes: Loader<List<Controller>>,
         )
     }
 
-}
-
-/** Exports the events matching the current filter as CSV and shares the result. */
-internal class ExportEventsCsv(
-    private val ui: Ui,
-    private val ctx: AccountCtx,
-    private val filter: MutableState<EventFilter>,
-) {
-    suspend operator fun invoke() {
-        // The filter is read once, so later filter changes don't alter this export.
-        val csv = ctx.admin.exportEvents(filter.value)
-        shareCsv(ui, "events", csv)
-    }
 }
 
 /** Every pick from a filter menu closes it and drops the chosen event, which the new list may not hold. */
