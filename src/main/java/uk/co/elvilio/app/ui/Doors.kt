@@ -163,7 +163,6 @@ fun DoorsScreen(ui: Ui, ctx: AccountCtx, focus: Int?) {
     }
 }
 
-
 @Composable
 internal fun DoorsListContent(
     listState: LazyListState,
@@ -252,7 +251,7 @@ internal fun DoorsListContent(
 
 /** The filter field and the count above the doors. */
 @Composable
-private fun DoorsHeader(doors: List<Door>, data: DoorsData, query: MutableState<String>) {
+private fun DoorsHeader(doors: List<Door>, data: DoorsData, query: MutableState<String>) = Column {
     ListSearch(query.value, { query.value = it }, "Filter doors")
     ListCount(if (doors.size == data.doors.size) "${doors.size} doors" else "${doors.size} of ${data.doors.size} doors")
 }
