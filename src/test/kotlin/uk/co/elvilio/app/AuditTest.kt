@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import uk.co.elvilio.shared.Admin
 
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp") // taller, not wider: a wider window loops a dialog with a text field (robolectric#8460)
 class AuditTest : AppTest() {
     private fun open() {
         runBlocking { Admin(graph.sessions.of(account!!), 1).openOnce(1, "Delivery") }
@@ -52,9 +52,9 @@ class AuditTest : AppTest() {
     }
 
     @Test fun `the entries are shared as a CSV file`() {
-        open()
+        open(); forgetExportRoots()
         menu("Export as CSV")
-        click("Export")
+        waitFor("Export these entries?"); click("Export")
         val send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val csv = compose.activity.cacheDir.resolve("exports/audit.csv").readText()

@@ -2,6 +2,8 @@ package uk.co.elvilio.app
 
 import android.content.Intent
 import androidx.biometric.PromptStandIn
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -11,7 +13,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,9 +26,21 @@ import org.robolectric.annotation.Config
 import uk.co.elvilio.app.ui.Screen
 import uk.co.elvilio.shared.Admin
 
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp") // taller, not wider: a wider window loops a dialog with a text field (robolectric#8460)
 class EventsTest : AppTest() {
     private fun open() { section("Events"); waitFor("Front door in") }
+
+    /** The first row holding [text], scrolled into view. */
+    private fun row(text: String): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+        return compose.onAllNodesWithText(text, substring = true)[0]
+    }
+
+    /** Waits until the first row holding [a] stands above the first holding [b]. */
+    private fun above(a: String, b: String) = compose.waitUntil(15_000) {
+        val (x, y) = listOf(a, b).map { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top }
+        x != null && y != null && x < y
+    }
 
     @Test fun `the list narrows to a door, and turned round leaves it out`() {
         open()
@@ -34,10 +50,29 @@ class EventsTest : AppTest() {
         waitFor("Door is not Workshop"); gone("Workshop in"); waitFor("Front door in")
     }
 
-    @Test fun `why opens the access check for a refused card`() {
+    @Test fun `a person from a row, turned round, and a card narrow the list`() {
+        open(); row("Ben Carter").performTouchInput { longClick() }
+        click("Events for this person")
+        waitFor("Person is Ben Carter"); gone("Amara Lewis")
+        click("Person is Ben Carter"); click("Everyone but them")
+        waitFor("Person is not Ben Carter"); gone("Ben Carter ·"); waitFor("Amara Lewis")
+        click("Person is not Ben Carter"); click("(Anyone)")
+        compose.onNodeWithText("A card…").performScrollTo(); click("A card…")
+        compose.onNodeWithText("Card number").performTextInput("WG:10422")
+        click("Use")
+        waitFor("Card: the one entered"); gone("Amara Lewis"); waitFor("Ben Carter")
+    }
+
+    @Test fun `newest first takes in a new event as it happens, oldest first starts at the first`() {
         open()
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Eve Novak", substring = true))
-        compose.onAllNodesWithText("Eve Novak", substring = true)[0].performTouchInput { longClick() }
+        server.swipe(2, "WG:10417", "Office in")
+        above("Office in", "Dev Sharma")
+        click("Newest first"); click("Oldest first")
+        above("Workshop controller", "Front door in")
+    }
+
+    @Test fun `why opens the access check for a refused card`() {
+        open(); row("Eve Novak").performTouchInput { longClick() }
         click("Why?")
         val s = compose.activity.ui.stack.last() as Screen.Check
         assertEquals("p5" to 4, s.person to s.door)
@@ -58,7 +93,7 @@ class EventsTest : AppTest() {
     }
 
     @Test fun `export shares the events as a CSV file, and the page opens in the web UI`() {
-        open()
+        open(); forgetExportRoots()
         menu("Export as CSV")
         val send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -94,3 +129,7 @@ internal fun AppTest.started(action: String): Intent {
     }
     return found!!
 }
+
+/** FileProvider keeps the roots it has read in a static map, which outlives the folders of an earlier test. */
+internal fun forgetExportRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
