@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +20,8 @@ import uk.co.elvilio.app.widget.WidgetStore
 import uk.co.elvilio.shared.Admin
 
 /** Doors, Operate, Lockdown, Controllers and putting a door on the home screen or Quick Settings. */
+// Tall enough for every door's row; the width stays Robolectric's 320dp, past which a dialog holding a text field
+// never settles under Robolectric.
 @Config(qualifiers = "h1400dp")
 class DoorsTest : AppTest() {
     private val admin get() = Admin(graph.sessions.of(account!!), 1)
