@@ -1,6 +1,7 @@
 package uk.co.elvilio.app
 
-import androidx.biometric.BiometricViewModel
+import androidx.biometric.PromptStandIn
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
@@ -11,12 +12,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,21 +33,13 @@ class HomeTest : AppTest() {
         compose.waitForIdle()
     }
 
-    /** Confirms the prompt once Locker has shown it after its calls to the server: the stand-in would otherwise
-     *  answer the library's empty default callback. */
-    private fun confirmWhenAsked() {
-        val asked = BiometricViewModel::class.java.getDeclaredField("mClientCallback").apply { isAccessible = true }
-        compose.waitUntil(15_000) { compose.waitForIdle(); asked.get(ViewModelProvider(compose.activity)[BiometricViewModel::class.java]) != null }
-        confirmPrompt()
-    }
-
     /** Clicks the last node showing [text]: a dialog's button over the screen's own. */
     private fun clickLast(text: String) { waitFor(text); compose.onAllNodesWithText(text).onLast().performClick(); compose.waitForIdle() }
 
-    /** Brings the button [text] of a list row into view and presses it. */
+    /** Presses the button [text] of a list row, wherever it is scrolled to. */
     private fun press(text: String) {
         waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
+        compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -132,8 +123,7 @@ class HomeTest : AppTest() {
         val mistyped = server.signIn()
         waitFor("Firefox on Linux")
         type("%02d".format(mistyped.number!! % 99 + 1))
-        // Sent from the keypad: the snackbar of the refusal still covers the button.
-        compose.onNode(hasSetTextAction()).performImeAction()
+        press("Confirm")
         confirmPrompt()
         waitFor("That isn't the number shown")
         assertEquals("refused", server.approvalState(mistyped.id.toString()))
@@ -144,8 +134,11 @@ class HomeTest : AppTest() {
         open("Lockdown")
         open("Lock down…")
         clickLast("Lock down now")
-        // The stand-in asks for a step-up: this phone approves itself, and the start runs again.
-        confirmWhenAsked()
+        // The stand-in asks for a step-up: this phone approves itself once its prompt shows, and the start runs again.
+        compose.waitUntil(15_000) {
+            PromptStandIn.confirm(compose.activity)
+            server.pending.values.any { it.kind == "stepup" && it.state == "approved" }
+        }
         waitFor("Locked down")
         compose.runOnUiThread { compose.activity.ui.back() }
         waitFor("by Sam Okafor")
