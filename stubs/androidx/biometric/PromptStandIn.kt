@@ -13,7 +13,8 @@ object PromptStandIn {
     /** Confirms the prompt now showing for [activity]; false when none is waiting. */
     fun confirm(activity: FragmentActivity): Boolean {
         val vm = ViewModelProvider(activity)[BiometricViewModel::class.java]
-        val callback = vm.clientCallback ?: return false
+        // The view model hands out a no-op of its own when no prompt has set one.
+        val callback = vm.clientCallback.takeIf { it.javaClass.enclosingClass != BiometricViewModel::class.java } ?: return false
         val result = BiometricPrompt.AuthenticationResult(vm.cryptoObject, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
         val executor = vm.clientExecutor
         vm.resetClientCallback()
