@@ -38,7 +38,7 @@ object About {
       for (p in pairings) {
         val server = p.serverVersion ?: "unknown"
         val paired = if (p.pairedAt > 0) ", paired ${date(p.pairedAt)}" else ""
-        appendLine("${p.name}: ${p.address}, server $server${p.signedInAs}$paired")
+        appendLine("${p.name}: ${p.address}, server $server, signed in as ${p.signedInAs}$paired")
       }
     }.trimEnd()
       .plus("\n")

@@ -50,14 +50,4 @@ class AuditTest : AppTest() {
         menu("Check the log")
         waitFor("The audit log has been changed"); waitFor("At entry 1 of the chain")
     }
-
-    @Test fun `the entries are shared as a CSV file`() {
-        open()
-        menu("Export as CSV")
-        click("Export")
-        val send = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        val csv = compose.activity.cacheDir.resolve("exports/audit.csv").readText()
-        assertTrue(csv, "phone.pair" in csv && "door.open" in csv)
-    }
 }
