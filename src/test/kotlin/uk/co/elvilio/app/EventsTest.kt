@@ -28,7 +28,7 @@ import uk.co.elvilio.shared.Admin
 
 @Config(qualifiers = "h891dp") // taller, not wider: a wider window loops a dialog with a text field (robolectric#8460)
 class EventsTest : AppTest() {
-    private fun open() { section("Events"); waitFor("Front door in") }
+    private fun open() { section("Events"); waitFor("Front door in"); waitFor("Dev Sharma") }
 
     /** The first row holding [text], scrolled into view. */
     private fun row(text: String): SemanticsNodeInteraction {
