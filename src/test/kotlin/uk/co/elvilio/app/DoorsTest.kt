@@ -29,7 +29,7 @@ class DoorsTest : AppTest() {
     /** Past the app lock, then lands where a notification of [kind] about [id] points. */
     private fun land(kind: String, id: String = "") {
         unlock()
-        compose.runOnUiThread { compose.activity.ui.pendingOpen = Ui.Open(account!!.id, kind, id, null) }
+        compose.runOnIdle { compose.activity.ui.pendingOpen = Ui.Open(account!!.id, kind, id, null) }
     }
 
     @Test fun listsDoorsWithTheirStateAndFocusesTheLinkedOne() {
@@ -73,7 +73,7 @@ class DoorsTest : AppTest() {
 
     @Test fun controllersShowOnlineBatteryAndFilter() {
         unlock()
-        compose.runOnUiThread { compose.activity.ui.go(Screen.Controllers(account!!.id)) }
+        compose.runOnIdle { compose.activity.ui.go(Screen.Controllers(account!!.id)) }
         waitFor("2 of 3 online")
         compose.onNodeWithText("Battery low (2710 mV)").assertExists()
         compose.onNodeWithText("Last seen 1 h ago").assertExists()
