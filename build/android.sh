@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android steps of the Maven build (called from pom.xml through maven-antrun-plugin):
 #   prepare    unpack the AARs that maven-dependency-plugin copied, their classes into target/classes
-#   resources  stage the sources and make R classes and the resource apk with Debian's aapt
+#   resources  make R classes and the resource apk with Debian's aapt
 #   test       unpack the test AARs into target/test-classes and write Robolectric's test_config.properties
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -30,7 +30,6 @@ unpack() { # $1 aar folder, $2 classes folder, $3 list of aars to skip, $4 where
 
 case "$1" in
 prepare)
-    rm -rf "$T/src-main"
     unpack "$T/aar/main" "$T/classes" /dev/null main
     ;;
 resources)
