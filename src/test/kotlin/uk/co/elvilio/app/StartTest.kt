@@ -5,13 +5,16 @@ import android.content.Intent
 import android.net.Uri
 import androidx.biometric.PromptStandIn
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -163,10 +166,14 @@ class StartTest : AppTest() {
         assertTrue(compose.onAllNodesWithText("Confirm it's you to continue.").fetchSemanticsNodes().isEmpty())
     }
 
-    @Test fun aRemovedPhoneIsForgottenWithANotice() {
-        server.removePhone(org.phoneId.toLong())
+    @Test fun aRemovedPhoneIsForgottenWithANoticeAndItsShortcuts() {
         unlock()
+        waitFor("Working at")
+        server.removePhone(org.phoneId.toLong())
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Events"))
+        click("Events")
         waitFor("This phone is no longer paired with Harbour Works")
         assertTrue(accounts().isEmpty())
+        assertTrue(ShortcutManagerCompat.getDynamicShortcuts(compose.activity).isEmpty())
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.serialization.json.intOrNull
 import uk.co.elvilio.app.Graph
 import uk.co.elvilio.app.MainActivity
 import uk.co.elvilio.app.NotConfirmedException
+import uk.co.elvilio.app.Shortcuts
 import uk.co.elvilio.app.widget.WidgetSpec
 import uk.co.elvilio.shared.Account
 import uk.co.elvilio.shared.ApiException
@@ -88,9 +89,10 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
         else -> e.message ?: e.toString()
     }
 
-    /** A revoked phone clears the account and goes home with the notice. */
+    /** A revoked phone clears the account and the launcher shortcuts, and goes home with the notice. */
     fun removed(e: PhoneRemovedException) {
         graph.sessions.forget(e.account.id); contexts.remove(e.account.id)
+        Shortcuts.clear(activity)
         notice = e.message; home()
     }
 
