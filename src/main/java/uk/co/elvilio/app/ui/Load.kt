@@ -33,6 +33,15 @@ sealed interface Load<out T> {
 @Composable
 fun <T> Loaded(load: Loader<T>, modifier: Modifier = Modifier, content: @Composable (T) -> Unit) {
     when (val s = load.state) {
+        is Load.Ready -> Box(modifier) { content(s.value) }
+        else -> LoadPending(s, modifier, load.refresh)
+    }
+}
+
+/** A spinner while [state] is loading, or its failure with [retry]; nothing once it is ready. */
+@Composable
+fun LoadPending(state: Load<*>, modifier: Modifier, retry: () -> Unit) {
+    when (state) {
         is Load.Loading -> Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(Modifier.size(24.dp), color = LocalTokens.current.muted, strokeWidth = 2.dp, trackColor = Color.Transparent)
         }
@@ -41,9 +50,9 @@ fun <T> Loaded(load: Loader<T>, modifier: Modifier = Modifier, content: @Composa
             verticalArrangement = Arrangement.spacedBy(Scale.sp3, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(s.message, color = LocalTokens.current.bad, textAlign = TextAlign.Center)
-            OutlinedButton(onClick = load.refresh) { retryLabel() }
+            Text(state.message, color = LocalTokens.current.bad, textAlign = TextAlign.Center)
+            OutlinedButton(onClick = retry) { retryLabel() }
         }
-        is Load.Ready -> Box(modifier) { content(s.value) }
+        is Load.Ready -> {}
     }
 }

@@ -3,7 +3,6 @@ package uk.co.elvilio.app.ui
 import android.app.DatePickerDialog
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -32,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -205,17 +203,7 @@ fun <T : Any> PagedList(
 
     // Only the first load decides between spinner, error and list; later pages show in the footer.
     when (val f = paged.first) {
-        is Load.Loading -> Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(24.dp), color = LocalTokens.current.muted,strokeWidth = 2.dp,trackColor = Color.Transparent) }
-        is Load.Failed -> Column(
-            modifier.fillMaxSize().padding(Scale.sp5),
-            verticalArrangement = Arrangement.spacedBy(Scale.sp3, Alignment.CenterVertically),
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(f.message, color = LocalTokens.current.bad, textAlign = TextAlign.Center)
-
-            OutlinedButton(onClick = { ui.scope.launchIn { paged.start(ui) } }) { retryLabel() }
-        }
-
+        is Load.Loading, is Load.Failed -> LoadPending(f, modifier) { ui.scope.launchIn { paged.start(ui) } }
         is Load.Ready -> LazyColumn(
             modifier.fillMaxSize(),
             state = state,
