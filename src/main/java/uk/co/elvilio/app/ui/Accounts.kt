@@ -72,7 +72,7 @@ fun AccountsScreen(ui: Ui) {
             unpair.value = null
             ui.act(done = "Unpaired") {
                 ui.graph.sessions.of(a).unpair()
-                ui.graph.sessions.forget(a.id); ui.contexts.remove(a.id)
+                ui.forget(a.id)
             }
         }
     }

@@ -89,11 +89,16 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
         else -> e.message ?: e.toString()
     }
 
-    /** A revoked phone clears the account and the launcher shortcuts, and goes home with the notice. */
+    /** A revoked phone clears the account and goes home with the notice. */
     fun removed(e: PhoneRemovedException) {
-        graph.sessions.forget(e.account.id); contexts.remove(e.account.id)
-        Shortcuts.clear(activity)
+        forget(e.account.id)
         notice = e.message; home()
+    }
+
+    /** Drops an account this phone no longer holds: its session, its loaded context and the launcher shortcuts. */
+    fun forget(id: String) {
+        graph.sessions.forget(id); contexts.remove(id)
+        Shortcuts.clear(activity)
     }
 
     /** Drive one screen operation behind its busy flag. A revoked phone goes home with the
