@@ -491,13 +491,14 @@ private fun online(c: Controller) = c.lastSeen?.let { System.currentTimeMillis()
 @Composable
 private fun ControllerRow(ui: Ui, ctx: AccountCtx, c: Controller, alerts: List<Alert>) {
     val oos = c.outOfService
+    val on = online(c)
     Line(c.name, title2 = {
         // Out of service outranks being offline, as in controllerNote.
         if (oos != null) Pill("out of service", Tone.MUTED)
-        else if (online(c)) Pill("online", Tone.OK) else Pill("offline", Tone.WARN)
+        else if (on) Pill("online", Tone.OK) else Pill("offline", Tone.WARN)
     }) {
         if (c.kind.isNotEmpty()) Small(c.kind)
-        if (!online(c)) Small("Last seen ${Fmt.ago(c.lastSeen)}")
+        if (!on) Small("Last seen ${Fmt.ago(c.lastSeen)}")
         oos?.let { Small("Out of service" + (it.by?.let { b -> " by $b" } ?: "") + (it.note?.let { n -> ": $n" } ?: "")) }
         c.battery?.let { b ->
             Small("Battery " + (Words.BATTERY[b.state] ?: b.state) + (b.mv?.let { " ($it mV)" } ?: ""),

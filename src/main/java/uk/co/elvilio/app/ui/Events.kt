@@ -48,6 +48,8 @@ fun EventsScreen(ui: Ui, ctx: AccountCtx, given: Screen.Events) {
     val filter = remember(given) { mutableStateOf(EventFilter(door = given.door, person = given.person, card = given.card, node = given.node)) }
     val doorName = remember(given) { mutableStateOf(given.doorName) }
     val chosen = remember { mutableStateOf<Event?>(null) }
+    // Every change of filter drops the chosen event, which the new list may not hold.
+    val set: (EventFilter) -> Unit = { filter.value = it; chosen.value = null }
     val names = remember { mutableStateMapOf<String, String>() }
     // Which filter menu or picker is open.
     val pickNode = remember { mutableStateOf(false) }; val pickDoor = remember { mutableStateOf(false) }
@@ -74,7 +76,7 @@ fun EventsScreen(ui: Ui, ctx: AccountCtx, given: Screen.Events) {
     LaunchedEffect(typed) {
         if (typed.trim() != filter.value.q) {
             delay(400)
-            filter.value = filter.value.copy(q = typed.trim()); chosen.value = null
+            set(filter.value.copy(q = typed.trim()))
         }
     }
     // Where the list was jumped to: the lower bound oldest first, the picked minute newest first.
@@ -97,7 +99,7 @@ fun EventsScreen(ui: Ui, ctx: AccountCtx, given: Screen.Events) {
             ListSearch(typed, { typed = it }, "Door, person, controller or result")
             val narrowing = listOf(f.node != null, f.door != null, f.person != null, f.result.isNotEmpty(), f.card != null, goto != null).count { it }
             FilterBar(narrowing, onClearAll = {
-                filter.value = EventFilter(q = f.q, asc = f.asc); doorName.value = null; chosen.value = null
+                set(EventFilter(q = f.q, asc = f.asc)); doorName.value = null
             }) {
                 FilterBar(ctx, nodes, doors, names, filter, chosen, goto, context, ctx.can("credentials:write|credentials:reveal"),
                     pickNode, doorName, pickDoor, personMenu, pickPerson, pickResult, pickOrder, findCard)
@@ -125,7 +127,7 @@ fun EventsScreen(ui: Ui, ctx: AccountCtx, given: Screen.Events) {
         text = {
             PersonSearch(ui, ctx, chosen = f.person) { p ->
                 names[p.id] = p.display ?: p.id
-                filter.value = filter.value.copy(person = p.id); chosen.value = null; pickPerson.value = false
+                set(filter.value.copy(person = p.id)); pickPerson.value = false
             }
         },
     )
@@ -134,7 +136,7 @@ fun EventsScreen(ui: Ui, ctx: AccountCtx, given: Screen.Events) {
         AlertDialog(
             onDismissRequest = { findCard.value = false },
             confirmButton = {
-                Button({ filter.value = filter.value.copy(card = card.trim()); chosen.value = null; findCard.value = false },
+                Button({ set(filter.value.copy(card = card.trim())); findCard.value = false },
                     enabled = card.isNotBlank()) { Text("Use") }
             },
             dismissButton = { OutlinedButton({ findCard.value = false }) { Text("Cancel") } },

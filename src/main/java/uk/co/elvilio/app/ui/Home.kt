@@ -34,8 +34,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import uk.co.elvilio.app.R
 import uk.co.elvilio.app.Shortcuts
@@ -160,7 +158,7 @@ internal fun StatTile(label: String, value: String, tone: Tone?, modifier: Modif
             // screen. Headings are fixed and distinct, which keeps the item keys unique.
             for ((index, pair) in sections.filter { it.second.isNotEmpty() }.withIndex()) {
                 val (heading, entries) = pair
-                item(key = "section:$heading") { SectionBand(index, ctx, heading, entries, ui) }
+                item(key = "section:$heading") { SectionBand(index, heading, entries, ui) }
             }
 
             item { Spacer(Modifier.height(Scale.sp5)) }
@@ -176,7 +174,7 @@ internal fun StatTile(label: String, value: String, tone: Tone?, modifier: Modif
 
 /** One heading of the directory and its entries, drawn as one card of rows. */
 @Composable
-private fun SectionBand(index: Int, ctx: AccountCtx, heading: String, entries: List<Entry>, ui: Ui) {
+private fun SectionBand(index: Int, heading: String, entries: List<Entry>, ui: Ui) {
     Column(Modifier.padding(start = Scale.sp4, top = if (index == 0) Scale.sp4 else Scale.sp5, end = Scale.sp4),
         verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
         SectionTitle(heading)

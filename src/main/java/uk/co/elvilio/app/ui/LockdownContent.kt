@@ -51,13 +51,7 @@ class LockdownContent(private val startedState: MutableState<Boolean>,
                     opts == null -> item { noOptionsNotice() }
                     !opts.enabled -> item { disabledNotice(siteName) }
                     else -> {
-                        val choices = buildList {
-                            // A null id stands for the whole site, and it is listed before the
-                            // areas.
-                            if (opts.site) add(null to "Every door of the site (${opts.siteDoors})")
-                            // A count of 1 reads "1 door" and a count of 3 reads "3 doors".
-                            opts.areas.forEach { add(it.id to "${it.name} (${it.doors} door${if (it.doors == 1) "" else "s"})") }
-                        }
+                        val choices = startChoices(opts)
                         // Empty when the site isn't offered and no areas are listed.
                         if (choices.isEmpty()) item { noChoicesNotice() }
                         else item { StartPanel(opts, choices, startAreaState.value, { startAreaState.value = it },
@@ -217,13 +211,21 @@ class LockdownData(
     val options: LockdownOptions?,
 )
 
+/** What a lockdown may be started on, each id with its label. */
+private fun startChoices(opts: LockdownOptions): List<Pair<Int?, String>> = buildList {
+    // A null id stands for the whole site, and it is listed before the
+    // areas.
+    if (opts.site) add(null to "Every door of the site (${opts.siteDoors})")
+    // A count of 1 reads "1 door" and a count of 3 reads "3 doors".
+    opts.areas.forEach { add(it.id to "${it.name} (${it.doors} door${if (it.doors == 1) "" else "s"})") }
+}
+
 /** Keeps the start choice to one that is offered, and once, when the screen was opened to start
  *  a lockdown, asks to start one if none is on and this account may. */
 private fun lockdownEffect(ld: LockdownData, ctx: AccountCtx, startedState: MutableState<Boolean>,
                            startAreaState: MutableState<Int?>, askState: MutableState<String?>) {
     ld.options?.let { o ->
-        // The whole site (null) comes first when offered, as in the choices.
-        val ids = (if (o.site) listOf(null) else emptyList()) + o.areas.map { it.id }
+        val ids = startChoices(o).map { it.first }
         if (ids.isNotEmpty() && startAreaState.value !in ids) startAreaState.value = ids.first()
     }
     if (startedState.value) return
