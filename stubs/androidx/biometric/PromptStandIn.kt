@@ -12,23 +12,29 @@ import androidx.lifecycle.ViewModelProvider
 object PromptStandIn {
     /** Confirms the prompt now showing for [activity]; false when none is waiting. */
     fun confirm(activity: FragmentActivity): Boolean {
-        val vm = ViewModelProvider(activity)[BiometricViewModel::class.java]
-        // The view model hands out a no-op of its own when no prompt has set one.
-        val callback = vm.clientCallback.takeIf { it.javaClass.enclosingClass != BiometricViewModel::class.java } ?: return false
+        val vm = waiting(activity) ?: return false
         val result = BiometricPrompt.AuthenticationResult(vm.cryptoObject, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
-        val executor = vm.clientExecutor
-        vm.resetClientCallback()
-        executor.execute { callback.onAuthenticationSucceeded(result) }
-        return true
+        return send(vm) { it.onAuthenticationSucceeded(result) }
     }
 
-    /** Turns the prompt now showing for [activity] down, as the person cancelling it would. */
+    /** Turns the prompt now showing for [activity] down, as the person cancelling it would; false when none is waiting. */
     fun refuse(activity: FragmentActivity): Boolean {
-        val vm = ViewModelProvider(activity)[BiometricViewModel::class.java]
-        val callback = vm.clientCallback ?: return false
+        val vm = waiting(activity) ?: return false
+        return send(vm) { it.onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled") }
+    }
+
+    /** The prompt's view model while a prompt waits for [activity]: the view model hands out a no-op of its own
+     *  when no prompt has set a callback. */
+    private fun waiting(activity: FragmentActivity): BiometricViewModel? =
+        ViewModelProvider(activity)[BiometricViewModel::class.java]
+            .takeIf { it.clientCallback.javaClass.enclosingClass != BiometricViewModel::class.java }
+
+    /** Hands the waiting callback [reply] on the prompt's executor, once. */
+    private fun send(vm: BiometricViewModel, reply: (BiometricPrompt.AuthenticationCallback) -> Unit): Boolean {
+        val callback = vm.clientCallback
         val executor = vm.clientExecutor
         vm.resetClientCallback()
-        executor.execute { callback.onAuthenticationError(BiometricPrompt.ERROR_USER_CANCELED, "Cancelled") }
+        executor.execute { reply(callback) }
         return true
     }
 }

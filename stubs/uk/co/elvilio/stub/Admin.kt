@@ -49,7 +49,6 @@ import uk.co.elvilio.shared.WhoseCredential
 import uk.co.elvilio.shared.WhosePerson
 import uk.co.elvilio.shared.Words
 import uk.co.elvilio.shared.searchMatch
-import java.security.MessageDigest
 
 /** A lockdown of a whole site or of some of its areas. */
 class Held(val id: Int, val site: Int, var whole: Boolean, val areas: MutableSet<Int>, val drill: Boolean,
@@ -461,9 +460,12 @@ class Estate(private val s: StubServer) {
         else -> true
     }
 
+    /** Filter [k] of [q]: (negated, value), a leading "!" negating it; null when unset. */
+    private fun neg(q: Map<String, String>, k: String) =
+        q[k]?.takeIf { it.isNotEmpty() }?.let { if (it.startsWith("!")) true to it.drop(1) else false to it }
+
     private fun events(site: SeedSite, q: Map<String, String>, paged: Boolean): List<Ev> {
-        fun neg(k: String) = q[k]?.takeIf { it.isNotEmpty() }?.let { if (it.startsWith("!")) true to it.drop(1) else false to it }
-        val node = neg("node"); val door = neg("door"); val person = neg("person")
+        val node = neg(q, "node"); val door = neg(q, "door"); val person = neg(q, "person")
         val asc = q["order"] == "asc"
         var l = events.filter { ev ->
             val e = ev.e
@@ -516,9 +518,8 @@ class Estate(private val s: StubServer) {
 
     private fun note(c: Call) = c.str("note")?.takeIf { it.isNotEmpty() }?.let { buildJsonObject { put("note", it) } }
 
-    private fun hash(prev: String, e: AuditEntry) = MessageDigest.getInstance("SHA-256")
-        .digest("$prev\n${e.seq}\n${s.json.encodeToString(AuditEntry.serializer(), e.copy(seq = null, chain = null))}".toByteArray())
-        .joinToString("") { "%02x".format(it) }
+    private fun hash(prev: String, e: AuditEntry) =
+        sha256Hex("$prev\n${e.seq}\n${s.json.encodeToString(AuditEntry.serializer(), e.copy(seq = null, chain = null))}".toByteArray())
 
     fun audit(c: Call?, who: Phone?, action: String, site: Int?, target: String?, label: String?, detail: JsonObject? = null) {
         val e = AuditEntry(audit.size + 1L, now(), who?.user?.username ?: "", action, null, target, label, detail,
@@ -544,8 +545,7 @@ class Estate(private val s: StubServer) {
     }
 
     private fun audits(site: SeedSite, q: Map<String, String>, paged: Boolean): List<AuditEntry> {
-        fun neg(k: String) = q[k]?.takeIf { it.isNotEmpty() }?.let { if (it.startsWith("!")) true to it.drop(1) else false to it }
-        val account = neg("account"); val action = neg("action")
+        val account = neg(q, "account"); val action = neg(q, "action")
         var l = audit.filter { (e, at) ->
             (at == null || at == site.id) && (account == null || (e.account == account.second) != account.first) &&
                 (action == null || (if (action.second.endsWith(".")) e.action.startsWith(action.second) else e.action == action.second) != action.first) &&

@@ -11,6 +11,7 @@ import uk.co.elvilio.shared.Reader
 import uk.co.elvilio.shared.Realm
 import uk.co.elvilio.shared.Rule
 import uk.co.elvilio.shared.TokenTypes
+import java.security.MessageDigest
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.ZoneId
@@ -114,3 +115,6 @@ fun csv(rows: List<List<Any?>>): String = rows.joinToString("") { r ->
         if (s.any { it in ",\"\r\n" }) "\"" + s.replace("\"", "\"\"") + "\"" else s
     } + "\r\n"
 }
+
+/** The SHA-256 of [bytes] in lowercase hex. */
+fun sha256Hex(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -55,7 +55,6 @@ import java.net.URLDecoder
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
@@ -113,7 +112,7 @@ class Pending(
 data class Push(val phone: Long, val kind: String, val to: String, val text: String)
 
 class StubServer(
-    seedFile: String = System.getProperty("stub.seed") ?: System.getenv("STUB_SEED") ?: "stubs/seed.json",
+    val seedFile: String = System.getProperty("stub.seed") ?: System.getenv("STUB_SEED") ?: "stubs/seed.json",
 ) {
     internal val json = Json(elvilioJson) { encodeDefaults = true }
     internal val seed: Seed = json.decodeFromString(File(seedFile).readText())
@@ -137,7 +136,7 @@ class StubServer(
     val caPem: String = "-----BEGIN CERTIFICATE-----\n" +
         Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(caCert.encoded) + "\n-----END CERTIFICATE-----\n"
     /** The pin a pairing link carries: the SHA-256 of the CA's DER, in lowercase hex. */
-    val caSha256: String = MessageDigest.getInstance("SHA-256").digest(caCert.encoded).joinToString("") { "%02x".format(it) }
+    val caSha256: String = sha256Hex(caCert.encoded)
 
     private var http: HttpsServer? = null
     private var pool: ExecutorService? = null
@@ -190,7 +189,7 @@ class StubServer(
             val body = if (text.isBlank()) JsonObject(emptyMap()) else
                 runCatching { json.parseToJsonElement(text).jsonObject }.getOrElse { throw ApiError(400, "The body isn't a JSON object.") }
             val c = Call(ex, ex.requestMethod, uri.rawPath.trim('/').split('/').map { dec(it) }, q, body)
-            200 to (if (c.segs == listOf("auth", "stepup", "phone", "wait")) stepUpWait(c) else synchronized(lock) { route(c) })
+            200 to synchronized(lock) { route(c) }
         } catch (e: ApiError) {
             e.status to buildJsonObject {
                 put("error", e.message); e.code?.let { put("code", it) }; put("signed_out", e.signedOut)
@@ -248,6 +247,8 @@ class StubServer(
         on("GET /auth/me")?.let { return j(me(me)) }
         on("GET /auth/phones/approvals")?.let { return j(pending.values.filter { visible(it, me) }.map { approval(it) }) }
         on("POST /auth/phones/approvals/*")?.let { answer(c, me, it[0]); return null }
+        // Waiting releases the lock (lock.wait), so the phone's answer can come in meanwhile.
+        on("POST /auth/stepup/phone/wait")?.let { return stepUpWait(c) }
         on("POST /auth/stepup/phone")?.let {
             val p = ask("stepup", me.user.username, me.id, "Confirm it's you on ${me.name}", "", "")
             return j(StepUpStart(p.id.toString(), p.number))
@@ -340,9 +341,12 @@ class StubServer(
     private fun known(id: String): Phone =
         phones[id.toLongOrNull()]?.takeIf { !it.removed } ?: throw ApiError(401, "This phone was removed.", "phone_removed", signedOut = true)
 
+    /** 32 random bytes in base64: a challenge to sign. */
+    private fun nonce() = Base64.getEncoder().encodeToString(ByteArray(32).also { rnd.nextBytes(it) })
+
     private fun challenge(id: String): JsonElement {
         val p = known(id)
-        p.challenge = Base64.getEncoder().encodeToString(ByteArray(32).also { rnd.nextBytes(it) }); p.challengeAt = now()
+        p.challenge = nonce(); p.challengeAt = now()
         return j(Challenge(p.challenge!!, 60))
     }
 
@@ -382,7 +386,7 @@ class StubServer(
 
     private fun ask(kind: String, user: String, phone: Long?, text: String, browser: String, where: String): Pending {
         val p = Pending(nextId(), kind, user, phone, 10 + rnd.nextInt(90), text, browser, where, now(),
-            Base64.getEncoder().encodeToString(ByteArray(32).also { rnd.nextBytes(it) }))
+            nonce())
         pending[p.id] = p
         return p
     }
@@ -390,13 +394,15 @@ class StubServer(
     private fun targets(a: Pending): List<Phone> =
         phones.values.filter { !it.removed && !it.account && if (a.phone != null) it.id == a.phone else it.user.username == a.user }
 
-    private fun visible(a: Pending, me: Phone) = a.state == "pending" && now() < a.at + 120 &&
-        targets(a).any { it.id == me.id || it.approver == me.id }
+    /** Whether [me] is one of [a]'s phones, or approves for one. */
+    private fun answers(a: Pending, me: Phone) = targets(a).any { it.id == me.id || it.approver == me.id }
+
+    private fun visible(a: Pending, me: Phone) = a.state == "pending" && now() < a.at + 120 && answers(a, me)
 
     private fun approval(a: Pending) = Approval(a.id.toString(), a.kind, a.text, a.browser, a.where, a.at, a.at + 120, a.challenge)
 
     private fun answer(c: Call, me: Phone, id: String) {
-        val a = pending[id.toLongOrNull()]?.takeIf { targets(it).any { t -> t.id == me.id || t.approver == me.id } }
+        val a = pending[id.toLongOrNull()]?.takeIf { answers(it, me) }
             ?: throw ApiError(404, "No such request.")
         if (a.state != "pending") throw ApiError(409, "This request was answered already.", "answered")
         if (now() >= a.at + 120) throw ApiError(410, "This request has expired.", "expired")
@@ -479,7 +485,7 @@ class StubServer(
 /** Runs the stand-in alone and prints its links. */
 fun main() {
     val s = StubServer().start()
-    println("Stand-in access-control server at ${s.origin} (seed ${System.getProperty("stub.seed") ?: "stubs/seed.json"})")
+    println("Stand-in access-control server at ${s.origin} (seed ${s.seedFile})")
     println("Pair the org:\n  ${s.links[0]}")
     println("Pair the org and the account:\n  ${s.links[1]}")
     println("New links: POST ${s.origin}/control/pair-link; sign-in approvals: POST ${s.origin}/control/approval")
