@@ -1,6 +1,15 @@
 package uk.co.elvilio.app
 
+import android.content.Intent
 import androidx.biometric.PromptStandIn
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Shadows.shadowOf
+import uk.co.elvilio.shared.Admin
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -52,4 +61,51 @@ abstract class AppTest(private val paired: Boolean = true) {
 
     /** Passes the app lock that a paired phone starts behind. */
     fun unlock() { click("Unlock"); confirmPrompt() }
+
+    /** The step-up's prompt is answered once it shows, until the stand-in has the step-up approved; a prompt
+     *  answered before it is up is already done. */
+    fun confirmStepUp() = compose.waitUntil(15_000) {
+        PromptStandIn.confirm(compose.activity)
+        server.pending.values.any { it.kind == "stepup" && it.state == "approved" }
+    }
+
+    /** The organisation's admin calls at its first site, as this phone. */
+    val admin get() = Admin(graph.sessions.of(account!!), 1)
+
+    /** MainActivity receives [intent] as singleTask does; the launch intent is put back for ActivityScenario's own
+     *  closing. */
+    fun deliver(intent: Intent) = compose.runOnIdle {
+        val first = compose.activity.intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
+        compose.activity.intent = first
+    }
 }
+
+/** Opens a section from the home screen, after the app lock. */
+internal fun AppTest.section(name: String) {
+    unlock(); waitFor("Needs attention")
+    compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
+    click(name)
+}
+
+/** Waits until no node's text contains [text]. */
+internal fun AppTest.gone(text: String) = compose.waitUntil(10_000) {
+    compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+}
+
+/** Picks [item] from the screen's overflow menu. */
+internal fun AppTest.menu(item: String) { compose.onNodeWithContentDescription("More").performClick(); click(item) }
+
+/** The next activity started with [action], passing over others (such as the notification permission's). */
+internal fun AppTest.started(action: String): Intent {
+    var found: Intent? = null
+    compose.waitUntil(15_000) {
+        found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
+        found != null
+    }
+    return found!!
+}
+
+/** FileProvider keeps the roots it has read in a static map, which outlives the folders of an earlier test. */
+internal fun forgetExportRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -14,12 +14,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import uk.co.elvilio.shared.Admin
 
 @Config(qualifiers = "h891dp") // taller, not wider: a wider window loops a dialog with a text field (robolectric#8460)
 class AuditTest : AppTest() {
     private fun open() {
-        runBlocking { Admin(graph.sessions.of(account!!), 1).openOnce(1, "Delivery") }
+        runBlocking { admin.openOnce(1, "Delivery") }
         section("Audit log"); waitFor("door.open"); waitFor("phone.pair")
     }
 

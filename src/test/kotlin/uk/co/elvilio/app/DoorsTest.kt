@@ -2,7 +2,6 @@ package uk.co.elvilio.app
 
 import android.appwidget.AppWidgetManager
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,15 +16,12 @@ import uk.co.elvilio.app.ui.Ui
 import uk.co.elvilio.app.widget.TILE
 import uk.co.elvilio.app.widget.WidgetSpec
 import uk.co.elvilio.app.widget.WidgetStore
-import uk.co.elvilio.shared.Admin
 
 /** Doors, Operate, Lockdown, Controllers and putting a door on the home screen or Quick Settings. */
 // Tall enough for every door's row; the width stays Robolectric's 320dp, past which a dialog holding a text field
 // never settles under Robolectric.
 @Config(qualifiers = "h1400dp")
 class DoorsTest : AppTest() {
-    private val admin get() = Admin(graph.sessions.of(account!!), 1)
-
     /** Past the app lock, then lands where a notification of [kind] about [id] points. */
     private fun land(kind: String, id: String = "") {
         unlock()
@@ -136,11 +132,10 @@ class DoorsTest : AppTest() {
     @Test fun theLockdownButtonIsPinnedSmallAtOnceOrTheAppSaysHowToAddIt() {
         land("lockdown")
         waitFor("No lockdown at Harbour Works")
-        fun add() { compose.onNodeWithContentDescription("More").performClick(); click("Add to home screen") }
-        add()
+        menu("Add to home screen")
         waitFor("This home screen can't be asked")
         shadowOf(AppWidgetManager.getInstance(compose.activity)).setRequestPinAppWidgetSupported(true)
-        add()
+        menu("Add to home screen")
         assertEquals(WidgetSpec("lockdown", account!!.id, 1, name = "Harbour Works"), WidgetStore(compose.activity).takePending("lockdown"))
     }
 }

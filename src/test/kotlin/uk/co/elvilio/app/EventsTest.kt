@@ -1,18 +1,14 @@
 package uk.co.elvilio.app
 
 import android.content.Intent
-import androidx.biometric.PromptStandIn
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -21,10 +17,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uk.co.elvilio.app.ui.Screen
-import uk.co.elvilio.shared.Admin
 
 @Config(qualifiers = "h891dp") // taller, not wider: a wider window loops a dialog with a text field (robolectric#8460)
 class EventsTest : AppTest() {
@@ -83,12 +77,9 @@ class EventsTest : AppTest() {
         compose.onAllNodesWithText("Front door in", substring = true)[0].performClick()
         click("Reveal")
         // The step-up's prompt is answered once it shows; a prompt answered before it is already done.
-        compose.waitUntil(15_000) {
-            PromptStandIn.confirm(compose.activity)
-            server.pending.values.any { it.kind == "stepup" && it.state == "approved" }
-        }
+        confirmStepUp()
         waitFor("WG:10501")
-        val audit = runBlocking { Admin(graph.sessions.of(account!!), 1).audit() }
+        val audit = runBlocking { admin.audit() }
         assertTrue(audit.any { it.action == "event.reveal" })
     }
 
@@ -104,32 +95,3 @@ class EventsTest : AppTest() {
         assertTrue(view.dataString, view.dataString!!.startsWith(server.origin + "/web?t=") && view.dataString!!.endsWith("#events?site=1"))
     }
 }
-
-/** Opens a section from the home screen, after the app lock. */
-internal fun AppTest.section(name: String) {
-    unlock(); waitFor("Needs attention")
-    compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
-    click(name)
-}
-
-/** Waits until no node's text contains [text]. */
-internal fun AppTest.gone(text: String) = compose.waitUntil(10_000) {
-    compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-}
-
-/** Picks [item] from the screen's overflow menu. */
-internal fun AppTest.menu(item: String) { compose.onNodeWithContentDescription("More").performClick(); click(item) }
-
-/** The next activity started with [action], passing over others (such as the notification permission's). */
-internal fun AppTest.started(action: String): Intent {
-    var found: Intent? = null
-    compose.waitUntil(15_000) {
-        found = generateSequence { shadowOf(compose.activity).nextStartedActivity }.firstOrNull { it.action == action }
-        found != null
-    }
-    return found!!
-}
-
-/** FileProvider keeps the roots it has read in a static map, which outlives the folders of an earlier test. */
-internal fun forgetExportRoots() =
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

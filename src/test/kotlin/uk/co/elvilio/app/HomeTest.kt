@@ -1,6 +1,5 @@
 package uk.co.elvilio.app
 
-import androidx.biometric.PromptStandIn
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
@@ -21,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import uk.co.elvilio.app.ui.Screen
-import uk.co.elvilio.shared.Admin
 import uk.co.elvilio.shared.AlertResponse
 import uk.co.elvilio.shared.InboxOpen
 import uk.co.elvilio.shared.PairLink
@@ -51,7 +48,7 @@ class HomeTest : AppTest() {
     }
 
     private fun response(key: String): AlertResponse? =
-        runBlocking { Admin(graph.sessions.of(account!!), 1).status().alerts.first { it.key == key }.response }
+        runBlocking { admin.status().alerts.first { it.key == key }.response }
 
     @Test fun homeShowsTheOrganisationWhatNeedsAttentionAndTheApprovals() {
         server.signIn()
@@ -75,8 +72,7 @@ class HomeTest : AppTest() {
     @Test fun renamingThisPhoneReachesTheServer() {
         unlock()
         waitFor("Working at")
-        compose.onNodeWithContentDescription("More").performClick()
-        click("Rename this phone")
+        menu("Rename this phone")
         type("Desk phone")
         click("Rename")
         waitFor("Renamed")
@@ -135,10 +131,7 @@ class HomeTest : AppTest() {
         open("Lock down…")
         clickLast("Lock down now")
         // The stand-in asks for a step-up: this phone approves itself once its prompt shows, and the start runs again.
-        compose.waitUntil(15_000) {
-            PromptStandIn.confirm(compose.activity)
-            server.pending.values.any { it.kind == "stepup" && it.state == "approved" }
-        }
+        confirmStepUp()
         waitFor("Locked down")
         compose.runOnUiThread { compose.activity.ui.back() }
         waitFor("by Sam Okafor")

@@ -17,7 +17,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import uk.co.elvilio.app.ui.Screen
 
 /** The people jobs against the stand-in server: search, a person's page, their cards, whose card, check access. */
@@ -113,8 +112,7 @@ class PeopleTest : AppTest() {
         waitFor("Workshop team")
         waitFor("Store room")
         tap("Workshop team")
-        compose.waitUntil(15_000) { generateSequence { shadowOf(compose.activity).nextStartedActivity }
-            .any { it.action == Intent.ACTION_VIEW && it.dataString!!.contains("rules?rule=2") } }
+        assertTrue(started(Intent.ACTION_VIEW).dataString!!.contains("rules?rule=2"))
     }
 
     @Test fun whoseCardAnswersWithTheHolderAndMarksItLost() {

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.pm.ShortcutManagerCompat
-import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -55,12 +54,8 @@ class StartTest : AppTest() {
     @Test fun aDeepLinkPairsTheAccountTooAndReplacesTheOlderPhone() {
         unlock()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(server.links[1]))
-        // The link arrives as it does at the open app; the launch intent is put back for the test's own closing.
-        compose.runOnUiThread {
-            val first = compose.activity.intent
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link)
-            compose.activity.intent = first
-        }
+        // The link arrives as it does at the open app.
+        deliver(link)
         pairButton()
         paired()
         val acct = accounts().single { it.elvilioAccount }

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -50,7 +49,6 @@ import uk.co.elvilio.app.widget.WidgetSetupActivity
 import uk.co.elvilio.app.widget.WidgetSpec
 import uk.co.elvilio.app.widget.WidgetStore
 import uk.co.elvilio.app.widget.Widgets
-import uk.co.elvilio.shared.Admin
 import uk.co.elvilio.shared.InboxOpen
 import uk.co.elvilio.shared.OpenConfirm
 
@@ -88,13 +86,6 @@ class WidgetsTest : AppTest() {
     private fun shown(id: Int, view: Int) = widgets.getViewFor(id).findViewById<View>(view)!!.visibility == View.VISIBLE
     private fun tap(id: Int, view: Int): Intent = shadowOf(widgets.getViewFor(id).findViewById<View>(view)!!).onClickListener
         .let { it.onClick(widgets.getViewFor(id).findViewById(view)); shadowOf(app).nextStartedActivity }
-
-    /** MainActivity receives [intent] as singleTask does; ActivityScenario goes on knowing it by its first intent. */
-    private fun deliver(intent: Intent) = compose.runOnIdle {
-        val first = compose.activity.intent
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent)
-        compose.activity.intent = first
-    }
 
     private fun confirm(activity: FragmentActivity) {
         compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); PromptStandIn.confirm(activity) }
@@ -174,7 +165,7 @@ class WidgetsTest : AppTest() {
             .onActivity { confirm(it) }
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Opened Front door", ShadowToast.getTextOfLatestToast())
-        val audit = runBlocking { Admin(graph.sessions.of(account!!), 1).audit() }
+        val audit = runBlocking { admin.audit() }
         assertEquals("door:1", audit.first { it.action == "door.open" }.target)
     }
 
@@ -246,6 +237,6 @@ class WidgetsTest : AppTest() {
             .onActivity { confirm(it) }
         compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Yard controller isn't online, so Yard gate can't be opened now.", ShadowToast.getTextOfLatestToast())
-        assertTrue(runBlocking { Admin(graph.sessions.of(account!!), 1).audit() }.none { it.action == "door.open" })
+        assertTrue(runBlocking { admin.audit() }.none { it.action == "door.open" })
     }
 }
