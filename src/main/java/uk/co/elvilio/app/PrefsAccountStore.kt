@@ -17,8 +17,8 @@ class PrefsAccountStore(context: Context) : AccountStore {
 
     @Synchronized override fun list(): List<Account> {
         val raw = prefs.getString("accounts", null) ?: return emptyList()
-        // Unparseable JSON reads as no accounts, so a following save stores only the account being
-        // saved.
+        // Unparseable JSON reads as no accounts; a following save or remove fails rather than
+        // overwrite it.
         return runCatching { elvilioJson.decodeFromString(listSerializer, raw) }.getOrDefault(emptyList())
     }
 
@@ -31,6 +31,11 @@ class PrefsAccountStore(context: Context) : AccountStore {
     @Synchronized override fun remove(id: String) = write(list().filterNot { it.id == id })
 
     private fun write(all: List<Account>) {
+        prefs.getString("accounts", null)?.let { raw ->
+            check(runCatching { elvilioJson.decodeFromString(listSerializer, raw) }.isSuccess) {
+                "This phone's saved accounts can't be read, so they were left as they are."
+            }
+        }
         prefs.edit().putString("accounts", elvilioJson.encodeToString(listSerializer, all)).apply()
         // apply() updates the in-memory prefs at once, so observers reading list() see the new
         // value.

@@ -1,6 +1,7 @@
 package uk.co.elvilio.app
 
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.biometric.PromptStandIn
@@ -94,6 +95,18 @@ class StartTest : AppTest() {
         compose.onNode(hasSetTextAction() and hasText("elvilio://pair?s=…")).performTextInput("https://localhost/pair.html#c=1")
         click("Continue to pairing")
         waitFor("That isn't an elvilio pairing link.")
+    }
+
+    @Test fun pairingLeavesSavedAccountsItCantReadAsTheyAre() {
+        unlock(); back()
+        paste(server.pairLink("jo"))
+        // Saved by a build whose account format this one doesn't read.
+        val saved = """[{"id":"a1","origin":"https://localhost","phone":7,"user":"sam"}]"""
+        val prefs = compose.activity.getSharedPreferences("elvilio", Context.MODE_PRIVATE)
+        prefs.edit().putString("accounts", saved).commit()
+        pairButton()
+        waitFor("This phone's saved accounts can't be read, so they were left as they are.")
+        assertEquals(saved, prefs.getString("accounts", null))
     }
 
     @Test fun theAccountsListRenamesAndUnpairsTheAccountPhoneAndOpensAnOrganisation() {
