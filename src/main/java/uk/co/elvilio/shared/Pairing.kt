@@ -1,5 +1,6 @@
 package uk.co.elvilio.shared
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlin.random.Random
@@ -22,7 +23,8 @@ class Pairing(
      * existing account phone or enrolling a new one), then tags the org row
      * with the account. When the account half fails, the org pairing is kept
      * and the error's message is returned as [Paired.accountProblem].
-     * An [UpdateNeededException] is not caught: it fails the whole scan. */
+     * An [UpdateNeededException] is not caught: it fails the whole scan; nor
+     * is a cancellation, which stops it. */
     suspend fun pair(link: PairLink, name: String = ""): Paired {
         val ca = link.ca?.let { net.fetchPinnedCa(link.origin, it) }
         /**
@@ -42,6 +44,8 @@ class Pairing(
             store.save(withAcct)
             Paired(withAcct)
         } catch (e: UpdateNeededException) {
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             // This falls back to toString so a failure always yields a non-null accountProblem.

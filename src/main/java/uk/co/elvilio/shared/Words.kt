@@ -227,9 +227,9 @@ object Words {
         val `when` = when {
             r.plan != null -> "during ${r.plan}"
             r.timeFrom.isNullOrEmpty() && r.timeTo.isNullOrEmpty() ->
-                if (r.days.isNullOrEmpty()) "at any time" else "${r.days}, all day"
+                if (r.days.isNullOrEmpty()) "at any time" else "${days(r.days)}, all day"
             else -> listOfNotNull(
-                r.days?.takeIf { it.isNotEmpty() },
+                r.days?.takeIf { it.isNotEmpty() }?.let { days(it) },
                 "${r.timeFrom ?: "00:00"} to ${r.timeTo ?: "23:59"}",
             ).joinToString(", ")
         }
