@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * absent field defaults to an empty list.
  */
 @Serializable
-data class AuditFacets(val accounts: List<String> = emptyList(), val kinds: List<@Serializable List<String>> = emptyList())
+data class AuditFacets(val accounts: List<String> = emptyList(), val kinds: List<List<String>> = emptyList())

@@ -52,7 +52,7 @@ data class Event(
      * JsonNull's content is "null", so the literal string "null" is also treated as no door, as
      * are "" and non-primitives.
      */
-    val doorText: String? get() = (door as? JsonPrimitive)?.content?.takeIf { it != null && it != "null" && it.isNotEmpty() }
+    val doorText: String? get() = (door as? JsonPrimitive)?.content?.takeIf { it != "null" && it.isNotEmpty() }
     /**
      * Any present value counts as lost except false or "false"; 0, "no" or an object all read as
      * lost.

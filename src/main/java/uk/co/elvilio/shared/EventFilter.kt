@@ -20,7 +20,7 @@ data class EventFilter(
 ) {
     /** Whether `result` is one of EventWords.KINDS, which is filtered as
      *  `outcome` rather than `result`. */
-    val kind get() = EventWords.KINDS.map { it.first }.contains(result)
+    val isKind get() = EventWords.KINDS.map { it.first }.contains(result)
 
     /** The filter parameters a query string carries, each already
      *  URL-escaped. The card is included only when `withCard` is set. */
@@ -32,7 +32,7 @@ data class EventFilter(
         // A reader is sent only together with a door; a reader set without a door is dropped.
         if (door != null && !reader.isNullOrEmpty()) append("&reader=").append(ElvilioApi.enc(reader))
         if (!person.isNullOrEmpty()) append("&person=").append(ElvilioApi.enc((if (personNot) "!" else "") + person))
-        if (result.isNotEmpty()) append(if (kind) "&outcome=" else "&result=").append(ElvilioApi.enc(result))
+        if (result.isNotEmpty()) append(if (isKind) "&outcome=" else "&result=").append(ElvilioApi.enc(result))
         // Surrounding spaces are trimmed, and a blank q sends nothing.
         if (q.isNotBlank()) append("&q=").append(ElvilioApi.enc(q.trim()))
         // An empty card counts the same as no card.

@@ -17,7 +17,7 @@ object OpenConfirm {
     fun stricter(org: String?, phone: String?): String {
         val a = valid(org)
         // A null phone mode returns the org's already-validated mode without comparing.
-        val b = OpenConfirm.valid(phone ?: return a)
+        val b = valid(phone ?: return a)
         // A higher index is stricter; on a tie the org's mode is kept.
         return if (ORDER.indexOf(a) >= ORDER.indexOf(b)) a else b
     }

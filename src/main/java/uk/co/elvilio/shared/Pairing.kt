@@ -162,13 +162,13 @@ class Pairing(
          * [UpdateNeededException] when [appVersion] is older. Returns the
          * realm. Network errors propagate unchanged. */
         suspend fun checkVersion(api: ElvilioApi, appVersion: String): Realm {
-            val m = elvilioJson.decodeFromString<Realm>(api.call("GET", "/auth/realm"))
+            val realm = elvilioJson.decodeFromString<Realm>(api.call("GET", "/auth/realm"))
             // With no app section or no minVersion, no floor is enforced.
-            m.app?.minVersion?.let { floor ->
+            realm.app?.minVersion?.let { floor ->
                 if (versionOlder(appVersion, floor))
                     throw UpdateNeededException(floor)
             }
-            return m
+            return realm
         }
     }
 }

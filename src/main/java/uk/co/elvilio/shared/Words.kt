@@ -224,7 +224,7 @@ object Words {
             else -> ""
         }
         // A named plan takes precedence over any days or times also set on the rule.
-        val `when` = when {
+        val schedule = when {
             r.plan != null -> "during ${r.plan}"
             r.timeFrom.isNullOrEmpty() && r.timeTo.isNullOrEmpty() ->
                 if (r.days.isNullOrEmpty()) "at any time" else "${days(r.days)}, all day"
@@ -238,7 +238,7 @@ object Words {
             r.firstDay?.let { "from $it" },
             r.lastDay?.let { "until $it" },
         ).joinToString(" ")
-        return "“${r.name}” lets $who$way, ${`when`}${if (dates.isEmpty()) "" else " ($dates)"}."
+        return "“${r.name}” lets $who$way, $schedule${if (dates.isEmpty()) "" else " ($dates)"}."
     }
 
     // -- alerts --------------------------------------------------------------
