@@ -69,7 +69,7 @@ class AndroidNet : PlatformNet {
                    else throw SecurityException("The pairing code names a certificate authority, but the server didn't give one. Not paired.") }
         // Any parse failure, an empty body included, becomes the same SecurityException. Only the
         // first certificate in the body is read, and that one alone is hashed and returned.
-        val leaf = try {
+        val ca = try {
             parse(pem)
         } catch (e: Exception) {
             throw SecurityException("The server's certificate authority couldn't be read. Not paired.")
@@ -77,7 +77,7 @@ class AndroidNet : PlatformNet {
         // The hash covers the DER bytes, not the PEM text, so line breaks in the server's PEM
         // don't change it. SHA-256 gives 32 bytes, or 64 lowercase hex characters, so the expected
         // hash is lowercased to match.
-        val got = MessageDigest.getInstance("SHA-256").digest(leaf.encoded)
+        val got = MessageDigest.getInstance("SHA-256").digest(ca.encoded)
             .joinToString("") { "%02x".format(it) }
         // Constant-time compare of the hex digests.
         if (!MessageDigest.isEqual(got.toByteArray(), sha256.lowercase().toByteArray())) {
@@ -87,7 +87,7 @@ class AndroidNet : PlatformNet {
         }
         // Return the CA as PEM, for the pinned client to trust.
         "-----BEGIN CERTIFICATE-----\n" +
-            Base64.encodeToString(leaf.encoded, Base64.DEFAULT) +
+            Base64.encodeToString(ca.encoded, Base64.DEFAULT) +
             "-----END CERTIFICATE-----\n"
     }
 

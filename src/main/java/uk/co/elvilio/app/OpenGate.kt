@@ -28,16 +28,16 @@ object OpenGate {
     /**
      * Marks the moment the user last confirmed. Stored as [SystemClock.elapsedRealtime],
      * which is unaffected by wall-clock changes, together with a boot stamp from
-     * [bootCount] so that a reboot invalidates it.
+     * [bootTime] so that a reboot invalidates it.
      */
     fun sure(context: Context) {
         // Both values are written in one edit so they are applied together.
         prefs(context).edit().putLong("sure_at", SystemClock.elapsedRealtime())
-            .putLong("boot", bootCount()).apply()
+            .putLong("boot", bootTime()).apply()
     }
 
     /** Approximate wall-clock time of boot; it changes after a reboot. */
-    private fun bootCount(): Long = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+    private fun bootTime(): Long = System.currentTimeMillis() - SystemClock.elapsedRealtime()
 
     /** Seconds since the last confirmation, or null if none was recorded in this boot. */
     private fun sureAgoS(context: Context): Long? {
@@ -46,7 +46,7 @@ object OpenGate {
         // The boot stamp is derived from the wall clock, so it shifts whenever the clock is
         // changed; a difference up to 60 s is tolerated as drift, while anything larger is treated
         // like a reboot and drops the confirmation. A stored 0 means nothing was recorded.
-        if (at == 0L || abs(p.getLong("boot", 0L) - bootCount()) > 60_000L) return null
+        if (at == 0L || abs(p.getLong("boot", 0L) - bootTime()) > 60_000L) return null
         // Truncates to whole seconds: 59,999 ms since confirming reads as 59.
         return (SystemClock.elapsedRealtime() - at) / 1000
     }

@@ -42,8 +42,8 @@ class WidgetActionActivity : LockedFirst() {
             try {
                 // When the gate asks for it, the phone's lock must confirm the open first.
                 if (OpenGate.ask(this@WidgetActionActivity, account)) {
-                    val gate = Locker(this@WidgetActionActivity, graph.keys)
-                    if (!gate.unlock("Open ${spec.name} once?", "Use your phone's lock")) {
+                    val locker = Locker(this@WidgetActionActivity, graph.keys)
+                    if (!locker.unlock("Open ${spec.name} once?", "Use your phone's lock")) {
                         /* Not confirmed, so nothing is opened. */
                         return@launch
                     }

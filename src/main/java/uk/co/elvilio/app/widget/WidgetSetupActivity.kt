@@ -110,7 +110,7 @@ class WidgetSetupActivity : LockedFirst() {
 
   @Composable
   private fun Chooser(kind: String) {
-    val door = kind == "door"
+    val isDoor = kind == "door"
     val accounts = remember { Account.orgs(graph.store.list()) }
     // A single organisation is chosen without asking, which starts the site load below.
     var account by remember { mutableStateOf(accounts.singleOrNull()) }
@@ -140,16 +140,15 @@ class WidgetSetupActivity : LockedFirst() {
       val a = account ?: return@LaunchedEffect
       val s = site ?: return@LaunchedEffect
       // Only a door needs a further pick; the other kinds are done once the site is known.
-      if (!door) {
+      if (!isDoor) {
         done(WidgetSpec(kind, a.id, s.first, null, s.second))
         return@LaunchedEffect
       }
       // While null, the screen reads "Which door?" with no rows.
       doors = null
       try {
-        val d = Admin(graph.sessions.of(a), s.first).doors()
-        doors =
-            d.filter { it.can?.open == true && it.relay != null && it.node != null }.map { it.id to it.name }
+        doors = Admin(graph.sessions.of(a), s.first).doors()
+            .filter { it.can?.open == true && it.relay != null && it.node != null }.map { it.id to it.name }
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -160,7 +159,7 @@ class WidgetSetupActivity : LockedFirst() {
     val title =
         when {
           tile -> "Quick Settings: a door to open"
-          door -> "A door on the home screen"
+          isDoor -> "A door on the home screen"
           kind == "lockdown" -> "Lockdown on the home screen"
           else -> "A site on the home screen"
         }
@@ -209,7 +208,7 @@ class WidgetSetupActivity : LockedFirst() {
           Text(
               title, color = LocalTokens.current.text, style = MaterialTheme.typography.headlineSmall)
           Text(what, color = LocalTokens.current.muted)
-          if (door)
+          if (isDoor)
               Text(
                   "It shows the door's state, refreshed every 15 minutes, when a notification or a lockdown arrives (with push), and when you open the app. Open once asks for your phone's lock first, unless your organisation allows less.",
                   color = LocalTokens.current.muted, style = MaterialTheme.typography.bodySmall)
