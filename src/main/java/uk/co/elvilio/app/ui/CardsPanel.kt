@@ -42,7 +42,7 @@ internal fun ColumnScope.CardsPanel(
     Small("They have no card or PIN yet.", modifier = Modifier.padding(horizontal = Scale.sp4).padding(bottom = Scale.sp4))
   }
   live.forEachIndexed { i, c ->
-    val w = cardsOk && c.source == "native"
+    val editable = cardsOk && c.source == "native"
     if (i > 0) HorizontalDivider(color = tokens.line)
     Row(Modifier.padding(horizontal = Scale.sp4, vertical = Scale.sp3), horizontalArrangement = Arrangement.spacedBy(Scale.sp3), verticalAlignment = Alignment.Top) {
       WebIcon(if (c.type == "PIN") R.drawable.ic_web_keypad else R.drawable.ic_web_card, Modifier.padding(top = 2.dp), tint = tokens.muted)
@@ -66,10 +66,10 @@ internal fun ColumnScope.CardsPanel(
         // PINs never get card actions.
         if (cardsOk && c.type != "PIN") {
           FlowRow(Modifier.padding(top = Scale.sp1), horizontalArrangement = Arrangement.spacedBy(Scale.sp2), verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
-            CardActions(c, w, action)
+            CardActions(c, editable, action)
           }
         }
-        if (cardsOk && !w && c.type != "PIN") {
+        if (cardsOk && !editable && c.type != "PIN") {
           Small("This card comes from ${SOURCE[c.source] ?: c.source}: mark it lost there.")
         }
       }

@@ -59,7 +59,7 @@ internal class CheckScreenPanel(
             }) { Text("change") }
         }
         FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(Scale.sp2),
         ) {
             // Switching direction clears the answer, so a result for the other direction is not
             // left on screen.
@@ -96,7 +96,7 @@ internal class CheckScreenPanel(
             }
         }
         FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(Scale.sp2),
         ) {
             // Null means "now". Any other value is a time in epoch seconds, so the two chips never
             // both show as selected. A new time drops the answer for the old one.

@@ -192,7 +192,7 @@ fun PeopleScreen(ui: Ui, ctx: AccountCtx) {
                     // Keyed on the chosen person so opening someone new never shows the last one's page.
                     chosen?.let { id ->
                         val l = rememberLoad(ui, ctx.account.id, id) { ctx.admin.person(id) }
-                        PersonPage(ui, ctx, load = l, modifier = Modifier.fillMaxSize(), name = true)
+                        PersonPage(ui, ctx, load = l, modifier = Modifier.fillMaxSize(), showName = true)
                     }
                 })
         }
@@ -238,7 +238,7 @@ fun PersonScreen(ui: Ui, ctx: AccountCtx, id: String) {
 /** One person's page: their details, their cards, where they can go, and the dialogs that act on them. **/
 @Composable
 private fun PersonPage(
-    ui: Ui, ctx: AccountCtx, load: Loader<Person>, modifier: Modifier = Modifier, name: Boolean = false,
+    ui: Ui, ctx: AccountCtx, load: Loader<Person>, modifier: Modifier = Modifier, showName: Boolean = false,
 ) {
     val pending = remember { mutableStateOf<CardAction?>(null) }
     // True while a suspend or reinstate is being asked; whether they are active says which.
@@ -247,8 +247,8 @@ private fun PersonPage(
     Loaded(load, modifier) { p ->
         val now = System.currentTimeMillis() / 1000
         // Only people made here, at a site the user may write to, can be suspended from this page.
-        val docks = ctx.me.canAt("people:write", p.site) && p.source == "native"
-        val cards = ctx.can("credentials:write")
+        val editable = ctx.me.canAt("people:write", p.site) && p.source == "native"
+        val cardsOk = ctx.can("credentials:write")
         val tokens = LocalTokens.current
         Column(
             modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Scale.sp4),
@@ -256,13 +256,13 @@ private fun PersonPage(
         ) {
             Panel(Modifier.fillMaxWidth()) {
                 // Who they are, and whether they can swipe at all.
-                p.DetailsSection(name, ctx, tokens, now, asking, ui, p.id, docks)
+                p.DetailsSection(showName, ctx, tokens, now, asking, ui, p.id, editable)
             }
             // Cards that have not been removed.
             val live = p.credentials.filter { !it.removed }
             Panel(Modifier.fillMaxWidth()) {
                 // The cards that swipe them in.
-                CardsPanel(live, cards, p, givingCard, tokens, ctx, pending)
+                CardsPanel(live, cardsOk, p, givingCard, tokens, ctx, pending)
             }
             // Where the rules let this person go.
             if (ctx.can("rules:read")) WhereTheyCanGo(ui, ctx, p, hasCards = live.isNotEmpty())
@@ -309,15 +309,15 @@ private fun PersonPage(
 /** Suspends [p], or with [suspend] false reinstates them. */
 private suspend fun suspendUserAction(ctx: AccountCtx, p: Person, suspend: Boolean) = ctx.admin.setActive(p.id, !suspend)
 
-/** The lost, found and returned actions for one of a person's cards; [w] is false for a card managed elsewhere. */
+/** The lost, found and returned actions for one of a person's cards; [editable] is false for a card managed elsewhere. */
 @Composable
-internal fun CardActions(c: Credential, w: Boolean, action: MutableState<CardAction?>) {
+internal fun CardActions(c: Credential, editable: Boolean, action: MutableState<CardAction?>) {
     if (c.lost != null) {
-        OutlinedButton({ action.value = CardAction(c.id, "found", "Found it?", FOUND_INTRO, "Found: it works again") }, enabled = w) {
+        OutlinedButton({ action.value = CardAction(c.id, "found", "Found it?", FOUND_INTRO, "Found: it works again") }, enabled = editable) {
             Text("Mark it found")
         }
     } else {
-        OutlinedButton({ action.value = CardAction(c.id, "lost", "Mark it lost?", LOST_INTRO, "Lost: refused at every door") }, enabled = w) {
+        OutlinedButton({ action.value = CardAction(c.id, "lost", "Mark it lost?", LOST_INTRO, "Lost: refused at every door") }, enabled = editable) {
             Text("Mark it lost")
         }
         OutlinedButton({ action.value = CardAction(c.id, "returned", "Mark it returned?", RETURNED_INTRO, "Noted") }) {
@@ -356,23 +356,23 @@ private fun WhereTheyCanGo(ui: Ui, ctx: AccountCtx, p: Person, hasCards: Boolean
             val (rules, doors) = load.value ?: return@Column Small("Loading…")
             // Says why a listed rule opens nothing for them right now, so the list reads as who can get
             // in rather than who would, were they active and within their dates and carrying a card.
-            val openNot = when {
+            val whyNotOpen = when {
                 // The first matching case wins, so suspension is reported before expired or future
                 // dates, and dates before a missing card.
                 !p.active -> "They are suspended, so none of these rules lets them in."
                 // The end is exclusive only past it: with validTo = 1000 and now = 1000 they still
                 // count as within their dates.
-                p.validTo != null && p.validTo!! < now -> "Their access has ended, so none of these rules lets them in."
-                p.validFrom != null && p.validFrom!! > now -> "None of these rules lets them in before their first day (${ctx.fmt.day(p.validFrom)})."
+                p.validTo != null && p.validTo < now -> "Their access has ended, so none of these rules lets them in."
+                p.validFrom != null && p.validFrom > now -> "None of these rules lets them in before their first day (${ctx.fmt.day(p.validFrom)})."
                 !hasCards -> "They have no card or PIN yet, so none of these rules lets them in."
                 else -> null
             }
 
-            // With no rules, the reason from openNot is never shown, since there is nothing it
+            // With no rules, the reason from whyNotOpen is never shown, since there is nothing it
             // would apply to.
             if (rules.isEmpty()) Text("No access rule applies to them: no door will open for them.")
             else {
-                if (openNot != null) Text(openNot, color = t.warn)
+                if (whyNotOpen != null) Text(whyNotOpen, color = t.warn)
                 rules.forEachIndexed { i, r ->
                     if (i > 0) HorizontalDivider(color = t.line)
                     // Tapping opens the rule on the web.
@@ -437,7 +437,7 @@ fun NfcCards(ui: Ui, map: String?, onNoSerial: () -> Unit = {}, onRead: (uid: St
 @Composable
 fun rememberCardSetup(ui: Ui, ctx: AccountCtx): Loader<Pair<String, TokenTypes>> {
     // Keyed on account and site, so switching either reloads the setup.
-    val loader = rememberLoad(ui, ctx.account.id, ctx.siteId, "cards") {
+    return rememberLoad(ui, ctx.account.id, ctx.siteId, "cards") {
         // The settings are only fetched with `rules:read`, and a failed fetch is not fatal:
         // the map then falls back to the first-4-bytes default.
         val map = if (ctx.can("rules:read")) {
@@ -445,7 +445,6 @@ fun rememberCardSetup(ui: Ui, ctx: AccountCtx): Loader<Pair<String, TokenTypes>>
         } else null
         (map ?: "first4") to ctx.admin.tokenTypes()
     }
-    return loader
 }
 
 /** The card type + number fields.
@@ -543,19 +542,19 @@ private fun GiveCardDialog(
     onDismiss: () -> Unit,
     onDone: () -> Unit,
 ) {
-    val ctx0 = LocalContext.current
+    val context = LocalContext.current
     // An empty display name falls back to the id, the same as a missing one.
     val who = person.display?.ifEmpty { null } ?: person.id
 
     val setupState = rememberCardSetup(ui, ctx)
     val setup = setupState.value
     // Empty until the card setup has loaded, so no type can match before then.
-    val creds = setup?.second?.types.orEmpty()
+    val types = setup?.second?.types.orEmpty()
 
     val e = remember { CardEntry() }
     // With no type chosen, or before setup has loaded, kind is null and the entry is treated as a
     // card.
-    val kind = creds.firstOrNull { it.code == e.type }
+    val kind = types.firstOrNull { it.code == e.type }
     val isPin = kind?.secret == true
     val genPin = remember { mutableStateOf(false) }
     val desc = remember { mutableStateOf("") }
@@ -571,11 +570,11 @@ private fun GiveCardDialog(
     // A revoked or missing credential leaves the holder null, so such a card counts as nobody's
     // and the add button is offered.
     val holder = whose?.person?.takeIf {
-        whose.credential != null && whose.credential?.state != "revoked"
+        whose.credential != null && whose.credential.state != "revoked"
     }
 
     // Handed to the card reader only for a card, and only while no new PIN is shown.
-    val credNonce = setup?.first?.takeIf { !isPin && newPin.value == null }
+    val nfcMap = setup?.first?.takeIf { !isPin && newPin.value == null }
 
     // A card read without a serial number.
     val onNoSerial = remember {
@@ -594,9 +593,9 @@ private fun GiveCardDialog(
             doCheck(e, ui, err, busy, ctx, checked)
         }
     }
-    NfcCards(ui, credNonce, onNoSerial, onCard)
+    NfcCards(ui, nfcMap, onNoSerial, onCard)
 
-    // While a new PIN is shown, credNonce is null, so no card reader nonce is handed out.
+    // While a new PIN is shown, nfcMap is null, so no map is handed to the card reader.
     if (newPin.value != null) {
         // A new PIN is shown once; the dialog only closes through its button.
         AlertDialog(
@@ -637,7 +636,7 @@ private fun GiveCardDialog(
                 // The reader is on only for cards, and the number field is locked while a PIN is
                 // generated.
                 CardFields(
-                    setup, creds, e,
+                    setup, types, e,
                     !isPin, if (isPin) "PIN" else "Card number",
                     !isPin || !genPin.value,
                 )
@@ -665,8 +664,8 @@ private fun GiveCardDialog(
                         // Picks the last day, in the site's time zone.
                         OutlinedButton(
                             onClick = {
-                                pickDayEnd(ctx0, ctx.fmt.zoneId, lastDay.value, true) {
-                                    lastDay.value = it.toLong()
+                                pickDayEnd(context, ctx.fmt.zoneId, lastDay.value, true) {
+                                    lastDay.value = it
                                 }
                             },
                         ) { Text(siteDayLabel(lastDay.value, ctx)) }
@@ -805,8 +804,8 @@ private fun doAdd(
         } else {
             // A warning replaces the usual note on how soon the change reaches the
             // controllers.
-            val where = added.warning?.let { " Warning: $it" } ?: " $SYNC_NOTE"
-            ui.say("Added ${added.token}.$where")
+            val note = added.warning?.let { " Warning: $it" } ?: " $SYNC_NOTE"
+            ui.say("Added ${added.token}.$note")
             // The dialog closes before the caller refreshes.
             onDismiss()
             onDone()
@@ -856,21 +855,21 @@ private fun doAdd(
         ) {
             Panel(Modifier.fillMaxWidth(), content = WhoseScreenPanelContent(adapter, setup, read, ui, ctx, typed, busy, last, error, answer, token))
 
-            val people = answer.value
+            val whose = answer.value
             // Results stay hidden while a lookup is running, so a half-updated panel is never
             // shown.
-            if (people != null && !busy.value) {
+            if (whose != null && !busy.value) {
                 Panel(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(Scale.sp4), verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
-                        val c = people.credential
-                        val pe = people.person
+                        val c = whose.credential
+                        val pe = whose.person
                         if (c == null || pe == null) {
                             CardTitle("Not anyone's card here")
-                            Small("No one here holds the card ${people.card}.")
+                            Small("No one here holds the card ${whose.card}.")
                         } else {
                             CardTitle(pe.display?.ifEmpty { null } ?: pe.id)
                             FlowRow(horizontalArrangement = Arrangement.spacedBy(Scale.sp2), verticalArrangement = Arrangement.spacedBy(Scale.sp1)) {
-                                Chips(people, c, pe)
+                                Chips(whose, c, pe)
                             }
                             c.lost?.let { lost -> Small(listOfNotNull("Reported lost ${ctx.fmt.short(lost.at)}", lost.by?.let { "by $it" }, lost.note.ifEmpty { null }).joinToString(" · ")) }
                             c.validTo?.let { Small("Until ${ctx.fmt.day(it)}") }
@@ -879,9 +878,9 @@ private fun doAdd(
                             }
                         }
                         // The card's last uses, newest first, wherever it was presented.
-                        if (people.uses.isNotEmpty()) {
+                        if (whose.uses.isNotEmpty()) {
                             SectionTitle("Last used")
-                            people.uses.forEach { u ->
+                            whose.uses.forEach { u ->
                                 Small(listOfNotNull(ctx.fmt.short(u.time), u.door ?: u.reader, Words.outcome(u.result)).joinToString(" · "))
                             }
                         }
@@ -1113,8 +1112,8 @@ private fun giveCardDialogRestart(ui: Ui, ctx: AccountCtx, person: Person, onDis
 private fun nfcCardsRestart(ui: Ui, map: String?, onNoSerial: () -> Unit, onRead: (String, String?) -> Unit): Unit =
     NfcCards(ui, map, onNoSerial, onRead)
 @Composable
-private fun personPageRestart(ui: Ui, ctx: AccountCtx, load: Loader<Person>, modifier: Modifier, name: Boolean): Unit =
-    PersonPage(ui, ctx, load, modifier, name)
+private fun personPageRestart(ui: Ui, ctx: AccountCtx, load: Loader<Person>, modifier: Modifier, showName: Boolean): Unit =
+    PersonPage(ui, ctx, load, modifier, showName)
 
 @Composable
 private fun personScreenRestart(ui: Ui, ctx: AccountCtx, id: String): Unit = PersonScreen(ui, ctx, id)

@@ -16,11 +16,11 @@ import uk.co.elvilio.shared.Person
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun Person.DetailsSection(name: Boolean, ctx: AccountCtx, tokens: Tokens, now: Long,
-        suspendDelegate: MutableState<Boolean>, ui: Ui, query: String, editable: Boolean) {
+internal fun Person.DetailsSection(showName: Boolean, ctx: AccountCtx, tokens: Tokens, now: Long,
+        asking: MutableState<Boolean>, ui: Ui, personId: String, editable: Boolean) {
     Column(Modifier.padding(Scale.sp4), verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
         // Falls back to the id when display is null or empty.
-        if (name) Text(display.takeUnless { it.isNullOrEmpty() } ?: id, style = MaterialTheme.typography.titleLarge)
+        if (showName) Text(display.takeUnless { it.isNullOrEmpty() } ?: id, style = MaterialTheme.typography.titleLarge)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(Scale.sp2),
                 verticalArrangement = Arrangement.spacedBy(Scale.sp1)) {
             FlowItems(tokens)
@@ -29,16 +29,16 @@ internal fun Person.DetailsSection(name: Boolean, ctx: AccountCtx, tokens: Token
         // outranks one not yet begun.
         if (!active) {
             Text("Suspended: every card and PIN is refused, whatever the rules say.", color = tokens.bad)
-        } else if (validTo != null && validTo!! < now) {
+        } else if (validTo != null && validTo < now) {
             Text("Their last day was ${ctx.fmt.day(validTo)}: every card and PIN is refused.",
                     color = tokens.bad)
-        } else if (validFrom != null && validFrom!! > now) {
+        } else if (validFrom != null && validFrom > now) {
             Text("Their first day is ${ctx.fmt.day(validFrom)}: refused until then.",
                     color = tokens.warn)
         }
         // An unmapped source key is shown as it stands.
         if (source != "native") Small("Managed by External (${SOURCE[source] ?: source}): changed there.")
-        if (!email.isNullOrEmpty()) Small(email!!)
+        if (!email.isNullOrEmpty()) Small(email)
         if (validFrom != null || validTo != null)
             // A missing bound drops its half, so only validTo gives "until <day>".
             Small(listOfNotNull(validFrom?.let { "From "+ctx.fmt.day(it) },
@@ -51,7 +51,7 @@ internal fun Person.DetailsSection(name: Boolean, ctx: AccountCtx, tokens: Token
                     verticalArrangement = Arrangement.spacedBy(6.dp)) { GroupChips() }
         FlowRow(Modifier.padding(top = Scale.sp2), horizontalArrangement = Arrangement.spacedBy(Scale.sp2),
                 verticalArrangement = Arrangement.spacedBy(Scale.sp2)) {
-            Actions(ctx, ui, query, editable, suspendDelegate, tokens)
+            Actions(ctx, ui, personId, editable, asking, tokens)
         }
         // Writers who cannot edit here are told where the change has to be made
         if (ctx.can("people:write") && !editable) Small(
@@ -73,14 +73,14 @@ private fun Person.GroupChips() = groups.forEach { Tag(it) }
 
 /**
  * What can be done from their page: suspend or reinstate them where [editable], and their events or an access
- * check for the person [query] names, where the account may.
+ * check for the person [personId], where the account may.
  */
 @Composable
-private fun Person.Actions(ctx: AccountCtx, ui: Ui, query: String, editable: Boolean,
-        suspendDelegate: MutableState<Boolean>, tokens: Tokens) {
-    if (editable) OutlinedButton({ suspendDelegate.value = true }) {
+private fun Person.Actions(ctx: AccountCtx, ui: Ui, personId: String, editable: Boolean,
+        asking: MutableState<Boolean>, tokens: Tokens) {
+    if (editable) OutlinedButton({ asking.value = true }) {
         Text(if (active) "Suspend…" else "Reinstate…", color = if (active) tokens.bad else tokens.text)
     }
-    if (ctx.can("events:read")) OutlinedButton({ ui.go(Screen.Events(ctx.account.id, person = query)) }) { Text("Their events") }
-    if (ctx.can("simulate:run")) OutlinedButton({ ui.go(Screen.Check(ctx.account.id, person = query)) }) { Text("Check access") }
+    if (ctx.can("events:read")) OutlinedButton({ ui.go(Screen.Events(ctx.account.id, person = personId)) }) { Text("Their events") }
+    if (ctx.can("simulate:run")) OutlinedButton({ ui.go(Screen.Check(ctx.account.id, person = personId)) }) { Text("Check access") }
 }

@@ -18,7 +18,7 @@ internal fun FlowRowScope.WhoseCardActions(
     pe: WhosePerson,
     ctx: AccountCtx,
     c: WhoseCredential,
-    actionDelegate: MutableState<CardAction?>,
+    action: MutableState<CardAction?>,
 ) {
     // Offered to every role, with no permission check.
     OutlinedButton(
@@ -33,7 +33,7 @@ internal fun FlowRowScope.WhoseCardActions(
             content = { Text("Check it works here") },
         )
     }
-    // These buttons only store a CardAction in actionDelegate. Nothing about the card changes
+    // These buttons only store a CardAction in action. Nothing about the card changes
     // here, and each one needs credentials:write.
     if (ctx.can("credentials:write")) {
         // Non-native cards still show Mark lost or found, but disabled. The returned note below
@@ -44,7 +44,7 @@ internal fun FlowRowScope.WhoseCardActions(
         when (c.state) {
             "lost" -> OutlinedButton(
                 onClick = {
-                    actionDelegate.value =
+                    action.value =
                         CardAction(
                             credential = c.id,
                             what = "found",
@@ -59,7 +59,7 @@ internal fun FlowRowScope.WhoseCardActions(
             "revoked" -> Unit // revoked: nothing to offer here
             else -> OutlinedButton(
                 onClick = {
-                    actionDelegate.value =
+                    action.value =
                         CardAction(
                             credential = c.id,
                             what = "lost",
@@ -79,7 +79,7 @@ internal fun FlowRowScope.WhoseCardActions(
             // noted as returned.
             OutlinedButton(
                 onClick = {
-                    actionDelegate.value =
+                    action.value =
                         CardAction(
                             credential = c.id,
                             what = "returned",
