@@ -57,12 +57,10 @@ private fun about(e: AuditEntry, fmt: Fmt): String {
     } else {
         null
     }
-    // Copied to a local so the null check below also covers the subtraction.
-    val entryAt = e.at
     // Both times must be present and more than 300 apart for the suffix. For example, an entry
     // recorded at 1000 and run for 1200 shows nothing extra, while one run for 1400 gets ", for"
     // and the formatted time.
-    val later = if (at != null && entryAt != null && abs(at - entryAt) > 300L) {
+    val later = if (at != null && e.at != null && abs(at - e.at) > 300L) {
         ", for ${fmt.time(at)}"
     } else {
         ""
@@ -381,12 +379,10 @@ private fun AuditDetail(
 @Composable
 internal fun AuditListContent(
     ui: Ui, paged: Paged<AuditEntry>, listState: LazyListState, two: Boolean,
-    filterDelegate: MutableState<AuditFilter>,
-    chosenDelegate: MutableState<AuditEntry?>,
+    filter: MutableState<AuditFilter>,
+    chosen: MutableState<AuditEntry?>,
     ctx: AccountCtx, set: (AuditFilter) -> Unit,
 ) {
-    val filter = filterDelegate
-    val chosen = chosenDelegate
     val paging = filter.value.until == null
     // Each shortcut is hidden once its field is already set. Picking an account clears `accountNot`
     // and picking an action clears `actionNot`. "Jump to this time" sets `until` to the entry's time
@@ -400,7 +396,7 @@ internal fun AuditListContent(
         noun = "entries",
         everyMs = 10_000L,
         // True for the chosen entry's row, and only when `two` is set.
-        chosen = { it -> two && chosen.value?.id == it.id },
+        chosen = { two && chosen.value?.id == it.id },
         row = { e ->
                 HoldRow(
                     onClick = { chosen.value = e },
@@ -482,9 +478,9 @@ internal fun ColumnScope.WhoMenu(facets: Loader<AuditFacets>, filter: MutableSta
 
 /** The two ways round of a set filter, the one in force ticked: [thisLabel] keeps what matches, [notLabel] all else. */
 @Composable
-internal fun TurnRound(notEnabled: Boolean, thisLabel: String, notLabel: String, onPick: (Boolean) -> Unit) {
+internal fun TurnRound(negated: Boolean, thisLabel: String, notLabel: String, onPick: (Boolean) -> Unit) {
     listOf(false to thisLabel, true to notLabel).forEach { (not, label) ->
         DropdownMenuItem(text = { DropdownItemLabel(label) }, onClick = { onPick(not) },
-            leadingIcon = { if (not == notEnabled) Icon(Icons.Default.Check, null) })
+            leadingIcon = { if (not == negated) Icon(Icons.Default.Check, null) })
     }
 }

@@ -22,7 +22,7 @@ internal fun auditFilterMenuContent(
         // nothing. "(Anything)" below also resets actionNot so no negation lingers. Every pick
         // closes the menu before reporting the new filter.
         TurnRound(
-            notEnabled = filter.value.actionNot,
+            negated = filter.value.actionNot,
             thisLabel = "Only this",
             notLabel = "Everything but this",
             onPick = { nv ->

@@ -47,7 +47,6 @@ import uk.co.elvilio.app.widget.TILE
 import uk.co.elvilio.app.widget.WidgetSpec
 import uk.co.elvilio.app.widget.WidgetStore
 import uk.co.elvilio.app.widget.Widgets
-import uk.co.elvilio.shared.Admin
 import uk.co.elvilio.shared.Alert
 import uk.co.elvilio.shared.Controller
 import uk.co.elvilio.shared.Door
@@ -300,7 +299,7 @@ private fun DoorRowTitle(d: Door) = Pill(Words.doorMode(d), when (d.state?.mode)
 
     val body: @Composable () -> Unit = {
         val scroll = if (pane) Modifier else Modifier.verticalScroll(rememberScrollState())
-        Column(scroll, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Column(scroll, verticalArrangement = Arrangement.spacedBy(Scale.sp1)) {
             Text("Now: ${Words.doorMode(d)}${Words.doorWhy(d)?.let { " ($it)" } ?: ""}")
             Words.doorModeInfo(d)?.let { Small(it) }
             d.override?.let { o -> Small("Override by ${o.by ?: "?"}${o.at?.let { " at " + ctx.fmt.short(it) } ?: ""}${if (o.note.isNotEmpty()) ": " + o.note else ""}.") }
@@ -317,7 +316,7 @@ private fun DoorRowTitle(d: Door) = Pill(Words.doorMode(d), when (d.state?.mode)
             // Until question: only where the first answer holds the door rather than
             // opening it once.
             if (chosen != null && chosen != "open" && chosen != "") {
-                Text("Until", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 8.dp))
+                Text("Until", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = Scale.sp2))
                 for ((v, l) in listOf("changed" to "I change it back", "next" to "Its next scheduled change", "1" to "1 hour from now", "4" to "4 hours from now", "time" to "A time…" + (if (until == "time") " " + ctx.fmt.short(at) else ""))) {
                     Row(Modifier.fillMaxWidth().clickable { until = v; if (v == "time") pickDateTime(context, ctx.fmt.zoneId, at) { at = it } }, verticalAlignment = Alignment.CenterVertically) {
                         RadioButton(until == v, null, Modifier.padding(12.dp)); Text(l)
@@ -327,7 +326,7 @@ private fun DoorRowTitle(d: Door) = Pill(Words.doorMode(d), when (d.state?.mode)
             // Capped at 255 characters.
             if (chosen != null && chosen != "") OutlinedTextField(note, { note = it.take(255) }, Modifier.fillMaxWidth(),
                 label = { Text("Note (optional)") }, supportingText = { Text("Kept with the change.") })
-            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(Scale.sp2)) {
                 // Close this first, then go to the other screen.
                 if (ctx.can("events:read")) TextButton({ onDismiss(); ui.go(Screen.Events(a, d.id, d.name)) }) { Text("Events") }
                 if (d.can?.check == true && d.readers.isNotEmpty()) TextButton({ onDismiss(); ui.go(Screen.Check(a, door = d.id)) }) { Text("What can open this") }
@@ -386,21 +385,19 @@ internal suspend fun operateDoor(
         ctx.admin.override(door.id, null)
         return
     }
-    val admin: Admin = ctx.admin
-    val u = until
     // Epoch seconds: "4" gives now plus 14400; "time" passes at unchanged; any other choice,
     // "next" included, sets no end time.
-    val untilEpoch: Long? = when (u) {
-        "1", "4" -> System.currentTimeMillis() / 1000 + u.toLong() * 3600 // +N hours
+    val untilEpoch: Long? = when (until) {
+        "1", "4" -> System.currentTimeMillis() / 1000 + until.toLong() * 3600 // +N hours
         "time" -> at
         else -> null
     }
     // "next" always arrives here with a null end time.
-    admin.override(
+    ctx.admin.override(
         door.id,
         c,
         untilEpoch,
-        u == "next",     // until next open
+        until == "next",     // until next open
         note.trim(),
     )
 }
@@ -459,9 +456,9 @@ fun ControllersScreen(ui: Ui, ctx: AccountCtx) {
     // This reloads every 15 seconds and starts over when the account or site changes.
     val devices = rememberLoad(ui, ctx.account.id, ctx.siteId, every = 15_000L) {
         // Decommissioned controllers are left out, and the rest are ordered by name.
-        val cores = ctx.admin.controllers().filter { !it.decommissioned }.sortedBy { it.name }
+        val nodes = ctx.admin.controllers().filter { !it.decommissioned }.sortedBy { it.name }
         // A failing status call shouldn't sink the list; the alerts then fall back to none.
-        ControllersData(cores, runCatching { ctx.admin.status().alerts }.getOrDefault(emptyList()))
+        ControllersData(nodes, runCatching { ctx.admin.status().alerts }.getOrDefault(emptyList()))
     }
     var query by remember { mutableStateOf("") }
     ScreenFrame(ui, "Controllers", ctx, "controllers", refresh = devices.refresh) { pad ->
@@ -564,7 +561,7 @@ fun putOnQuickSettings(ui: Ui, ctx: AccountCtx, d: Door) {
         // reported as on Quick Settings.
         sbm.requestAddTileService(cn, d.name, icon, activity.mainExecutor) { result ->
             ui.say(
-                if (result == null || result.toInt() != 0) "${d.name} is on Quick Settings: Open once, after your phone's lock"
+                if (result == null || result != 0) "${d.name} is on Quick Settings: Open once, after your phone's lock"
                 else "Not added",
             )
         }

@@ -217,8 +217,7 @@ private fun RowScope.FilterBar(ctx: AccountCtx, nodes: Loader<List<Controller>>,
                 val f = filter.value
                 // Adds 60 seconds so events stamped within the picked minute still fall before the
                 // upper bound, e.g. t = 1000 gives until = 1060.
-                val reachable = t + 60
-                filter.value = if (f.asc) f.copy(since = t) else f.copy(until = reachable)
+                filter.value = if (f.asc) f.copy(since = t) else f.copy(until = t + 60)
                 // Any filter change drops the selected event, since it may no longer be in the
                 // filtered list.
                 chosen.value = null

@@ -21,17 +21,17 @@ class LockdownItem(
     private val homeData: HomeData,
     private val tokens: Tokens,
     private val ui: Ui,
-    private val scope: String,
+    private val account: String,
     private val ctx: AccountCtx,
 ) {
     @Composable fun invoke(item: LazyItemScope) {
         val r = homeData.lockdown ?: return
-        // remember keyed on ui and scope keeps the same click lambda across recompositions, so
+        // remember keyed on ui and account keeps the same click lambda across recompositions, so
         // Panel gets a new onClick only when either changes.
         Panel(
             Modifier.fillMaxWidth().padding(start = Scale.sp4, top = Scale.sp4, end = Scale.sp4),
             color = tokens.dangerBg,
-            onClick = remember(ui, scope) { { ui.go(Screen.Lockdown(scope)) } },
+            onClick = remember(ui, account) { { ui.go(Screen.Lockdown(account)) } },
         ) {
             Row(
                 Modifier.padding(Scale.sp4),

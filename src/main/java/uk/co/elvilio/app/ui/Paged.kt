@@ -189,8 +189,7 @@ fun <T : Any> PagedList(
             // rows.size once the rows are laid out; a smaller count is a layout from before the
             // rows changed and must not trigger a load. With 40 rows and the footer (41 items), a
             // page is asked for once index 35 is visible.
-            val nearEnd = paged.rows.isNotEmpty() && info.totalItemsCount >= paged.rows.size && (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 6
-            nearEnd
+            paged.rows.isNotEmpty() && info.totalItemsCount >= paged.rows.size && (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 6
         }
             .distinctUntilChanged()
             .filter { it }
