@@ -25,7 +25,7 @@ class AccountRow(
         Line(a.display.ifEmpty { a.username }, onRow = { ui.go(Screen.Approvals(a.id)) },
             icon = R.drawable.ic_web_shield_check, detail = {
                 Box(contentAlignment = Alignment.TopStart) {
-                    IconButton(onClick = { menu.value = true }) { approvalsIcon(tokens)() }
+                    IconButton(onClick = { menu.value = true }) { accountMenuIcon(tokens)() }
                     // Both items close this row's menu, then hand the account to the state shared
                     // with the caller.
                     DropdownMenu(menu.value, { menu.value = false }) {

@@ -33,8 +33,8 @@ import uk.co.elvilio.shared.Words
  */
 internal class AttentionScreenContent(
     private val accountCtx: AccountCtx,
-    private val screenUi: Ui,
-    private val loadState: Loader<JsonObject>,
+    private val ui: Ui,
+    private val load: Loader<JsonObject>,
     private val two: Boolean,
     private val focus: String?,
     private val respondState: MutableState<Alert?>,
@@ -62,11 +62,11 @@ internal class AttentionScreenContent(
 
         // Takes a response back; said names the action while it runs.
         val undo =
-            androidx.compose.runtime.remember(screenUi, accountCtx, loadState) { { al: Alert, said: String ->
-                screenUi.act(
+            androidx.compose.runtime.remember(ui, accountCtx, load) { { al: Alert, said: String ->
+                ui.act(
                     accountCtx.session,
                     said,
-                    onDone = loadState.refresh,
+                    onDone = load.refresh,
                 ) { accountCtx.admin.undoResponse(al.key) }
             } }
 
@@ -107,7 +107,7 @@ internal class AttentionScreenContent(
 
         // Open alerts grouped under their section, known sections first.
         val waiting =
-            androidx.compose.runtime.remember(open, acked, two, focus, text, mayRespond, screenUi, accountCtx, loadState) {
+            androidx.compose.runtime.remember(open, acked, two, focus, text, mayRespond, ui, accountCtx, load) {
                 { scope: LazyListScope ->
                     if (open.isEmpty()) {
                         // This card has no key. Its wording points to the other list only when
@@ -172,7 +172,7 @@ internal class AttentionScreenContent(
             androidx.compose.runtime.remember(acked, text, mayRespond, undo, accountCtx, waived, dismissed) {
                 { scope: LazyListScope ->
                     if (acked.isNotEmpty()) {
-                        scope.item { Heading("Acknowledged " + acked.size.toString()) }
+                        scope.item { Heading("Acknowledged " + acked.size) }
                         // The "a:", "w:" and "d:" prefixes keep answered-item keys distinct from
                         // the heading and open-alert keys in the shared column.
                         scope.cardItems(acked, { "a:" + it.key }) { al ->
@@ -180,13 +180,13 @@ internal class AttentionScreenContent(
                         }
                     }
                     if (waived.isNotEmpty()) {
-                        scope.item { Heading("Not warned about " + waived.size.toString()) }
+                        scope.item { Heading("Not warned about " + waived.size) }
                         scope.cardItems(waived, { "w:" + it.key }) { al ->
                             put(al, byLine(al), "Start warning again", "Starting again")
                         }
                     }
                     if (dismissed.isNotEmpty()) {
-                        scope.item { Heading("Closed, nothing to do, " + dismissed.size.toString()) }
+                        scope.item { Heading("Closed, nothing to do, " + dismissed.size) }
                         scope.cardItems(dismissed, { "d:" + it.key }) { al ->
                             put(al, byLine(al), "Reopen", "Reopening")
                         }
@@ -259,10 +259,10 @@ internal class AttentionScreenContent(
                 },
                 onConfirm = { note ->
                     respondState.value = null
-                    screenUi.act(
+                    ui.act(
                         accountCtx.session,
                         if (ack) "Acknowledged" else "Not warned about",
-                        onDone = loadState.refresh,
+                        onDone = load.refresh,
                     ) { accountCtx.admin.respond(p.key, p.action.orEmpty(), note, days) }
                 },
             )

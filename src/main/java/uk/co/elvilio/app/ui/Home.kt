@@ -278,7 +278,7 @@ private fun ApprovalCard(
             OutlinedTextField(
                 value = typed,
                 onValueChange = { v -> typed = v.filter { it.isDigit() }.take(2) },
-                modifier = Modifier.fillMaxWidth().padding(top = 8.dp).focusRequester(focus),
+                modifier = Modifier.fillMaxWidth().padding(top = Scale.sp2).focusRequester(focus),
                 enabled = !busy,
                 textStyle = MaterialTheme.typography.headlineMedium.copy(
                     fontWeight = FontWeight.SemiBold, letterSpacing = 8.sp, textAlign = TextAlign.Center),

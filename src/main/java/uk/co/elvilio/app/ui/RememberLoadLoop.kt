@@ -23,7 +23,7 @@ fun <T> rememberLoad(ui: Ui, vararg keys: Any?, every: Long? = null, load: suspe
     val state = remember(*keys) { mutableStateOf<Load<T>>(Load.Loading) }
     val asked = remember(*keys) { mutableStateOf(false) }
     val runs = remember(*keys) { mutableIntStateOf(0) }
-    LaunchedEffect(*keys, runs.intValue) { rememberLoadLoop(ui, every, current, state, asked) }
+    LaunchedEffect(*keys, runs.intValue) { loadLoop(ui, every, current, state, asked) }
     return Loader(state.value, remember(*keys) { { asked.value = true; runs.intValue++ } })
 }
 
@@ -33,16 +33,16 @@ fun <T> rememberLoad(ui: Ui, vararg keys: Any?, every: Long? = null, load: suspe
  * first successful load; after that it is only reported when the user asked
  * for the load.
  */
-internal suspend fun <T> rememberLoadLoop(
+internal suspend fun <T> loadLoop(
     ui: Ui,
     everyMs: Long?,
     current: State<suspend () -> T>,
-    stateDelegate: MutableState<Load<T>>,
-    askedDelegate: MutableState<Boolean>,
+    state: MutableState<Load<T>>,
+    asked: MutableState<Boolean>,
 ) {
     while (true) {
         try {
-            stateDelegate.value = Load.Ready(current.value())
+            state.value = Load.Ready(current.value())
         } catch (e: CancellationException) {
             // This must come before the Exception branch, or cancellation would be swallowed and
             // the loop would keep fetching.
@@ -54,12 +54,12 @@ internal suspend fun <T> rememberLoadLoop(
             // Before the first successful load the failure replaces the
             // screen; afterwards the loaded content stays and the error is
             // only spoken when the user asked for this load.
-            if (stateDelegate.value !is Load.Ready) stateDelegate.value = Load.Failed(ui.words(e))
-            else if (askedDelegate.value) ui.say(ui.words(e))
+            if (state.value !is Load.Ready) state.value = Load.Failed(ui.words(e))
+            else if (asked.value) ui.say(ui.words(e))
         }
         // Cleared after every attempt, so only the load the user asked for reports errors and
         // later polls stay silent.
-        askedDelegate.value = false
+        asked.value = false
         if (everyMs == null) break
         delay(everyMs)
     }

@@ -312,10 +312,9 @@ fun ElvilioTheme(
         // Rebuilt only when the tokens instance changes. The remember above keeps that instance
         // stable across recompositions.
         val scheme = remember(tokens) { scheme(tokens) }
-        val typography = TYPE
         MaterialTheme(
             colorScheme = scheme,
-            typography = typography,
+            typography = TYPE,
             shapes = SHAPES,
             content = { content() },
         )
@@ -685,7 +684,7 @@ fun OnwardLabel(onward: String) = Text("Load $onward")
 fun DropdownItemLabel(text: String) = Text(text, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
 /** The menu mark of the elvilio-account row. */
-fun approvalsIcon(tokens: Tokens): @Composable () -> Unit =
+fun accountMenuIcon(tokens: Tokens): @Composable () -> Unit =
     { Icon(painterResource(R.drawable.ic_web_dots), "More", tint = tokens.muted) }
 
 /** Brand artwork from its bytes; null when they are no image. */

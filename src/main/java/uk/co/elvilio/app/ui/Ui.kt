@@ -27,7 +27,6 @@ import uk.co.elvilio.app.Shortcuts
 import uk.co.elvilio.app.widget.WidgetSpec
 import uk.co.elvilio.shared.Account
 import uk.co.elvilio.shared.ApiException
-import uk.co.elvilio.shared.ApprovalSigner
 import uk.co.elvilio.shared.OfflineException
 import uk.co.elvilio.shared.PairLink
 import uk.co.elvilio.shared.PhoneRemovedException
@@ -154,7 +153,7 @@ class Ui(val activity: MainActivity, val graph: Graph, val scope: CoroutineScope
             if (approval == null) { delay(400); approval = onPhone.approvals().firstOrNull { it.id == start.approval } }
         }
         val match = approval ?: return false
-        onPhone.answer(match, start.number, activity.locker as ApprovalSigner)
+        onPhone.answer(match, start.number, activity.locker)
         // Wait on the outcome, up to five checks.
         repeat(5) { if (session.stepUpWait(start.approval)) return true }
         return false
